@@ -28,13 +28,13 @@ public final class Burrower extends Entity {
 		// positions are stored as 16.16 fixed point
 		this.posX = posX + 16 << 16;
 		this.posY = posY + 16 << 16;
-		kind = 3;
+		type = 3;
 	}
 
-	public final void onSpawn() {
+	public final void reset() {
 	}
 
-	public final void paint(Graphics g) {
+	public final void draw(Graphics g) {
 		// Nothing is drawn while hidden (0) or after a strike (4); state 3 is drawn mirrored.
 		if(state != 0 && state != 4) {
 			int step = frameIndex << 2;
@@ -83,7 +83,7 @@ public final class Burrower extends Entity {
 		stateTimer += t;
 		age += t;
 		if(isNearPlayer()) 
-			MapsScreen.instance.cursorOnMap = false;
+			GameScreen.instance.cursorOnMap = false;
 		switch(state) {
 		case 0: 
 			if(stateTimer > 2500) {

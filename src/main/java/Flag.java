@@ -40,12 +40,12 @@ public final class Flag extends Entity
   /**
    * Release the image resources.
    */
-  public final void releaseImage()
+  public final void reset()
   {
     flagImage = null;
   }
 
-  public final void paint(Graphics g)
+  public final void draw(Graphics g)
   {
     if (!visible)
     {

@@ -225,7 +225,7 @@ public final class GameScreen implements java.lang.Runnable
         loadProgress = 80;
         if(Walker.sheetImage == null) Walker.sheetImage = GameScreen2.loadImage(40284, 552, 2);
         if(Walker.glowImage == null) Walker.glowImage = GameScreen2.loadImage(40836, 294, 2);
-        if(this.pauseOverlay == null) this.pauseOverlay = new TextLabel(Strings.loadStrings[17], 0);
+        if(this.pauseOverlay == null) this.pauseOverlay = new TextLabel(Strings.texts[17], 0);
         loadProgress = 90;
         // A saved game restores its map and clock; otherwise the level is built fresh with the
         // clock left at zero by resetState.
@@ -234,7 +234,7 @@ public final class GameScreen implements java.lang.Runnable
         // The saved bonus and pickup values are scaled by 32 (a shift of 5) for the Flag.
         new Flag(Player2.savedBonus << 5, Player2.savedPickups << 5);
         loadProgress = 100;
-        if(!this.showingPrompt) GameScreen2.setTitle(null, Strings.loadStrings[17]);
+        if(!this.showingPrompt) GameScreen2.setTitle(null, Strings.texts[17]);
         // Cleared last, so paint and handleInput use the screen only after every asset and the
         // level exist.
         this.loading = false;
@@ -292,10 +292,10 @@ public final class GameScreen implements java.lang.Runnable
         {
             if(this.level == 0)
             {
-                java.lang.String header = Strings.loadStrings[101];
+                java.lang.String header = Strings.texts[101];
                 GameScreen2.setScrollText(null, header);
                 this.showingInfo = true;
-                GameScreen2.setTitle(Strings.loadStrings[21], null);
+                GameScreen2.setTitle(Strings.texts[21], null);
                 return;
             }
             this.pendingStart = true;
@@ -341,7 +341,7 @@ public final class GameScreen implements java.lang.Runnable
                 // The clip is reset on every pass because drawDigit left it narrowed to one glyph.
                 // Three 13 px slots sit at x 195, 210 and 225. A slot shows a captive only below
                 // captiveCount and where the entry is non-null.
-                for(paintY = 0; paintY < 3; paintY++) { startKey.setClip(0, 0, 240, 320); startKey.fillRoundRect(paintX, 2, 13, 13, 4, 4); if(paintY < Player2.captiveCount && Player2.captives[paintY] != null) Player2.captives[paintY].draw(startKey, paintX + 2, 4); paintX += 15; }
+                for(paintY = 0; paintY < 3; paintY++) { startKey.setClip(0, 0, 240, 320); startKey.fillRoundRect(paintX, 2, 13, 13, 4, 4); if(paintY < Player2.captiveCount && Player2.captives[paintY] != null) Player2.captives[paintY].drawAt(startKey, paintX + 2, 4); paintX += 15; }
                 Stage.drawLabel(startKey, 230, 15);
             }
             startKey.setClip(0, 0, 240, 320);
@@ -361,7 +361,7 @@ public final class GameScreen implements java.lang.Runnable
                 if(this.levelFinished) { if(this.levelMessage != null) this.levelMessage.draw(startKey, 120, 160 + this.messageBox.getHeight() / 2 + 2, 17); return; }
             } else if(this.showingPrompt && this.showingInfo == false && GameScreen.waitingForStart == false)
             { startKey.setClip(0, 0, 240, 320); this.pauseOverlay.draw(startKey, 120, 160, 3); return; }
-        } else { TileMap.paintFloor(startKey); startKey.setFont(GameScreen2.font); GameScreen2.drawShadowText(startKey, "" + Strings.loadStrings[26] + " " + (level + 1) + " ...", 120, 160, 17); GameScreen2.drawShadowText(startKey, "" + loadProgress + "%", 120, 160 + GameScreen2.menuTopY, 17); }
+        } else { TileMap.paintFloor(startKey); startKey.setFont(GameScreen2.font); GameScreen2.drawShadowText(startKey, "" + Strings.texts[26] + " " + (level + 1) + " ...", 120, 160, 17); GameScreen2.drawShadowText(startKey, "" + loadProgress + "%", 120, 160 + GameScreen2.menuTopY, 17); }
     }
 
     public final void handleInput(int key, int repeat, int startKey)
@@ -370,7 +370,7 @@ public final class GameScreen implements java.lang.Runnable
         if(this.pauseShown)
         {
             if(this.showingList) scrollList(key, startKey);
-            GameScreen2.setTitle(Strings.loadStrings[20], Strings.loadStrings[13]);
+            GameScreen2.setTitle(Strings.texts[20], Strings.texts[13]);
             if((key & 16) != 0 || (GameScreen2.isLeftTouch() && !GameScreen2.busy) == true)
             {
                 // busy marks the touch as used so one tap triggers one action; every touch branch
@@ -382,7 +382,7 @@ public final class GameScreen implements java.lang.Runnable
         {
             if(this.levelWon == true)
             {
-                if(this.level == 9) GameScreen2.setTitle(null, Strings.loadStrings[13]); else GameScreen2.setTitle(Strings.loadStrings[21], Strings.loadStrings[13]);
+                if(this.level == 9) GameScreen2.setTitle(null, Strings.texts[13]); else GameScreen2.setTitle(Strings.texts[21], Strings.texts[13]);
                 // Level 9 is the last and has no next level; only the other soft key leaves its
                 // summary.
                 if(this.level < 9 && ((key & 16) != 0 || (GameScreen2.isLeftTouch() && !GameScreen2.busy) == true))
@@ -394,20 +394,20 @@ public final class GameScreen implements java.lang.Runnable
                 } else if(GameScreen2.advanceIfPressed()) this.levelWon = false;
             } else
             {
-                GameScreen2.setTitle(Strings.loadStrings[21], null);
+                GameScreen2.setTitle(Strings.texts[21], null);
                 // The first confirm only switches to the summary screen; a second confirm in the
                 // won branch moves on.
                 if((key & 16) != 0 || (GameScreen2.isLeftTouch() && !GameScreen2.busy) == true)
                 {
                     GameScreen2.busy = true;
                     this.levelWon = true;
-                    if(this.level == 9) GameScreen2.setScrollText(null, "" + Strings.loadStrings[99] + " " + Strings.loadStrings[messageIndex] + "!\n" + Strings.loadStrings[100]);
-                    else GameScreen2.setScrollText(null, "" + Strings.loadStrings[99] + " " + Strings.loadStrings[messageIndex] + "!");
+                    if(this.level == 9) GameScreen2.setScrollText(null, "" + Strings.texts[99] + " " + Strings.texts[messageIndex] + "!\n" + Strings.texts[100]);
+                    else GameScreen2.setScrollText(null, "" + Strings.texts[99] + " " + Strings.texts[messageIndex] + "!");
                 }
             }
         } else if(this.showingInfo)
         {
-            GameScreen2.setTitle(Strings.loadStrings[21], null);
+            GameScreen2.setTitle(Strings.texts[21], null);
             GameScreen2.handleScroll(GameScreen2.scrollItems, GameScreen2.visibleItemCount);
             if((key & 4240) != 0 || (GameScreen2.isLeftTouch() && !GameScreen2.busy) == true)
             {
@@ -418,14 +418,14 @@ public final class GameScreen implements java.lang.Runnable
         } else if(this.waitingForStart)
         {
             scrollList(key, startKey);
-            GameScreen2.setTitle(Strings.loadStrings[21], null);
+            GameScreen2.setTitle(Strings.texts[21], null);
         } else if(this.showingPrompt)
         {
             if((key & 16) != 0 || (GameScreen2.isLeftTouch() && !GameScreen2.busy) == true)
             {
                 GameScreen2.busy = true;
                 this.showingPrompt = false;
-                if(this.showingList) { GameScreen2.setTitle(Strings.loadStrings[21], Strings.loadStrings[17]); } else if(Player2.captiveCount > 0) { GameScreen2.setTitle(Strings.loadStrings[82], Strings.loadStrings[17]); } else GameScreen2.setTitle(null, Strings.loadStrings[17]);
+                if(this.showingList) { GameScreen2.setTitle(Strings.texts[21], Strings.texts[17]); } else if(Player2.captiveCount > 0) { GameScreen2.setTitle(Strings.texts[82], Strings.texts[17]); } else GameScreen2.setTitle(null, Strings.texts[17]);
             } else
             {
                 // ignoreKeys is raised only around this one call and cleared right after.
@@ -439,14 +439,14 @@ public final class GameScreen implements java.lang.Runnable
             // cursorOnMap decides whether the map button is drawn and whether viewMode may switch
             // to 1. It is true only while the player's tile (fixed-point position shifted right by
             // 16) is blocking.
-            if(TileMap.isBlocking(Player2.instance.fixedX >> 16, Player2.instance.fixedY >> 16)) this.cursorOnMap = true;
+            if(TileMap.isBlocking(Player2.instance.posX >> 16, Player2.instance.posY >> 16)) this.cursorOnMap = true;
             else this.cursorOnMap = false;
             // startKey is the frame time in milliseconds. The clock, map and entities advance only
             // in this branch, so pause, prompts, info text and the start message add no level
             // time.
             this.elapsedMillis += startKey;
             this.renderer.advance(startKey);
-            Entity.update(startKey);
+            Entity.updateAll(startKey);
             // The player is updated unless the map key or a tap on the map button arrives while
             // the player stands on a blocking tile and is not in transit; then viewMode becomes 1.
             // While the list shows, the button is hidden.
@@ -457,11 +457,11 @@ public final class GameScreen implements java.lang.Runnable
             } else if(((key & 131072) == 0 && (isCursorInside() == false || GameScreen2.busy)) || Player2.isInTransit() || this.cursorOnMap == false)
             {
                 currentScreen.update(key, repeat, startKey);
-                if(Player2.captiveCount > 0) { GameScreen2.setTitle(Strings.loadStrings[82], Strings.loadStrings[17]); } else GameScreen2.setTitle(null, Strings.loadStrings[17]);
+                if(Player2.captiveCount > 0) { GameScreen2.setTitle(Strings.texts[82], Strings.texts[17]); } else GameScreen2.setTitle(null, Strings.texts[17]);
             } else { GameScreen2.busy = true; this.viewMode = 1; }
             if(this.viewMode == 1)
             {
-                GameScreen2.setTitle(null, Strings.loadStrings[17]);
+                GameScreen2.setTitle(null, Strings.texts[17]);
                 // A drag starts only from a touch that is not a soft-key touch and not on the map
                 // button, and only when no drag is under way; its first point is recorded.
                 if(GameScreen2.touchX > -1 && GameScreen2.touchY > -1 && GameScreen2.isLeftTouch() == false && GameScreen2.isRightTouch() == false && isCursorInside() == false && this.mapDragged == false)
@@ -515,7 +515,7 @@ public final class GameScreen implements java.lang.Runnable
     {
         if(!this.showingPrompt)
         {
-            GameScreen2.setTitle(Strings.loadStrings[19], Strings.loadStrings[13]);
+            GameScreen2.setTitle(Strings.texts[19], Strings.texts[13]);
             this.showingPrompt = true;
             this.promptDismissed = false;
         }
@@ -566,23 +566,23 @@ public final class GameScreen implements java.lang.Runnable
                 case 9:
                 messageIndex = 98;
             }
-            GameScreen.listItems = GameScreen2.wrapTextByWidth("" + Strings.loadStrings[86] + " " + Strings.loadStrings[messageIndex] + " " + Strings.loadStrings[87] + " " + Stage.stageCounts[level] + " " + Strings.loadStrings[88] + ".", 240 - 2 * 6, 1);
-            backKey = "" + Strings.loadStrings[86] + " " + Strings.loadStrings[messageIndex] + " " + Strings.loadStrings[87] + " " + Stage.stageCounts[level] + " " + Strings.loadStrings[88] + ".";
+            GameScreen.listItems = GameScreen2.wrapTextByWidth("" + Strings.texts[86] + " " + Strings.texts[messageIndex] + " " + Strings.texts[87] + " " + Stage.stageCounts[level] + " " + Strings.texts[88] + ".", 240 - 2 * 6, 1);
+            backKey = "" + Strings.texts[86] + " " + Strings.texts[messageIndex] + " " + Strings.texts[87] + " " + Stage.stageCounts[level] + " " + Strings.texts[88] + ".";
             GameScreen.waitingForStart = true;
-        } else if(startKey == -11) { GameScreen.listItems = GameScreen2.wrapTextByWidth(Strings.loadStrings[102], 240 - 2 * 6, 1); backKey = Strings.loadStrings[102]; } else
+        } else if(startKey == -11) { GameScreen.listItems = GameScreen2.wrapTextByWidth(Strings.texts[102], 240 - 2 * 6, 1); backKey = Strings.texts[102]; } else
         {
-            GameScreen.listItems = GameScreen2.wrapTextByWidth(Strings.loadStrings[nextKey], 240 - 2 * 6, 1);
-            backKey = Strings.loadStrings[nextKey];
+            GameScreen.listItems = GameScreen2.wrapTextByWidth(Strings.texts[nextKey], 240 - 2 * 6, 1);
+            backKey = Strings.texts[nextKey];
             // For index 33 (level 0, offset 2), the scroll text shows string 105 while the list
             // keeps string 33.
-            if(nextKey == 33) backKey = Strings.loadStrings[105];
+            if(nextKey == 33) backKey = Strings.texts[105];
         }
         GameScreen2.setScrollText(null, backKey);
         GameScreen.listEntries = new TextLabel[GameScreen.listItems.length];
         for(nextKey = 0; nextKey < GameScreen.listItems.length; nextKey++) GameScreen.listEntries[nextKey] = new TextLabel(GameScreen.listItems[nextKey], 1);
         scrollOffset = 0;
         GameScreen.showingList = true;
-        GameScreen2.setTitle(Strings.loadStrings[21], Strings.loadStrings[17]);
+        GameScreen2.setTitle(Strings.texts[21], Strings.texts[17]);
     }
 
     /**
@@ -592,14 +592,14 @@ public final class GameScreen implements java.lang.Runnable
     private static void scrollList(int startKey, int height)
     {
         scrollOffset += height;
-        GameScreen2.setTitle(Strings.loadStrings[21], Strings.loadStrings[17]);
+        GameScreen2.setTitle(Strings.texts[21], Strings.texts[17]);
         if((startKey & 4240) != 0 || GameScreen2.isLeftTouch() && !GameScreen2.busy)
         {
             GameScreen2.busy = true;
             GameScreen.showingList = false;
             waitingForStart = false;
-            if(Player2.captiveCount > 0) GameScreen2.setTitle(Strings.loadStrings[82], Strings.loadStrings[17]);
-            else GameScreen2.setTitle(null, Strings.loadStrings[17]);
+            if(Player2.captiveCount > 0) GameScreen2.setTitle(Strings.texts[82], Strings.texts[17]);
+            else GameScreen2.setTitle(null, Strings.texts[17]);
         } else GameScreen2.handleScrollPage();
     }
 
@@ -623,10 +623,10 @@ public final class GameScreen implements java.lang.Runnable
      */
     final void pauseGame()
     {
-        if(messageBox == null) messageBox = new TextLabel(Strings.loadStrings[78], 0);
+        if(messageBox == null) messageBox = new TextLabel(Strings.texts[78], 0);
         if(Player2.finished) showLevelMessage(-11);
         this.pauseShown = true;
-        GameScreen2.setTitle(Strings.loadStrings[20], Strings.loadStrings[13]);
+        GameScreen2.setTitle(Strings.texts[20], Strings.texts[13]);
         SoundManager.play(5);
         Stage.progress = 0;
         GameScreen2.savedLevel = -1;
@@ -642,12 +642,12 @@ public final class GameScreen implements java.lang.Runnable
         if(this.messageBox == null)
             if(level == 9)
             {
-                this.messageBox = new TextLabel(Strings.loadStrings[79], 0);
-                GameScreen2.setTitle(null, Strings.loadStrings[13]);
+                this.messageBox = new TextLabel(Strings.texts[79], 0);
+                GameScreen2.setTitle(null, Strings.texts[13]);
             } else
             {
-                this.messageBox = new TextLabel(Strings.loadStrings[80], 0);
-                GameScreen2.setTitle(Strings.loadStrings[21], Strings.loadStrings[13]);
+                this.messageBox = new TextLabel(Strings.texts[80], 0);
+                GameScreen2.setTitle(Strings.texts[21], Strings.texts[13]);
             }
         SoundManager.play(4);
         // Unlocks the next level only if it is not already unlocked; level 9 unlocks nothing.
@@ -655,11 +655,11 @@ public final class GameScreen implements java.lang.Runnable
         // A record of 0 means none. The old record stays when it is no longer than this run in
         // whole seconds; otherwise this time becomes the record, under a different label.
         if(GameScreen2.recordTimes[level] != 0 && GameScreen2.recordTimes[level] <= this.elapsedMillis / 1000)
-            levelTimeText = "" + Strings.loadStrings[23] + " " + GameScreen2.formatTime(GameScreen2.recordTimes[level], false);
+            levelTimeText = "" + Strings.texts[23] + " " + GameScreen2.formatTime(GameScreen2.recordTimes[level], false);
         else
         {
             GameScreen2.recordTimes[level] = (int)(this.elapsedMillis / 1000);
-            levelTimeText = "" + Strings.loadStrings[22] + " " + GameScreen2.formatTime(GameScreen2.recordTimes[level], false);
+            levelTimeText = "" + Strings.texts[22] + " " + GameScreen2.formatTime(GameScreen2.recordTimes[level], false);
         }
         this.levelMessage = new TextLabel(levelTimeText, 1);
         this.levelFinished = true;

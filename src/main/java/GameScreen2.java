@@ -180,7 +180,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     elapsedTime = 0;
     try
     {
-      Strings.loadStrings("lng");
+      Strings.load("lng");
     }
     catch (Exception e)
     {
@@ -216,12 +216,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   {
     if (!paused)
     {
-      SoundManager.stop();
+      SoundManager.stopAll();
       SoundManager.vibrate2();
       paused = true;
       if (screenState == 10 && level != null)
       {
-        level.pause();
+        level.showPrompt();
       }
     }
   }
@@ -374,7 +374,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
           int delta = (int) deltaMillis;
           if (screenState == 10)
             {
-              level.update(keysPressed, keyState, delta);
+              level.handleInput(keysPressed, keyState, delta);
               needsRepaint = true;
             }
           else
@@ -475,7 +475,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
                 hintLabel = null;
                 // With the extra entry, index 1 is that entry and every later entry shifts down
                 // one. This mapping must follow the order built in initMenuLabels.
-                if (Main.upsellEnabled)
+                if (MainMidlet.upsellEnabled)
                 {
                   switch (choice)
                   {
@@ -575,14 +575,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable
                   if (selectedIndex == 0)
                   {
                     needsRepaint = true;
-                    SoundManager.stop();
+                    SoundManager.stopAll();
                     if (level != null)
                     {
                       // GameScreen reads these static fields on restart, so they must be set
                       // before restart() is called.
-                      GameScreen.levelLevel = savedLevel;
+                      GameScreen.level = savedLevel;
                       GameScreen.elapsedMillis = elapsedTime;
-                      level.restart();
+                      level.resetState();
                     }
                     else
                     {
@@ -624,12 +624,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable
                 }
                 busy = true;
                 needsRepaint = true;
-                SoundManager.stop();
+                SoundManager.stopAll();
                 if (level != null)
                 {
                   // The selected row index is the level index.
-                  GameScreen.levelLevel = selectedIndex;
-                  level.restart();
+                  GameScreen.level = selectedIndex;
+                  level.resetState();
                 }
                 else
                 {
@@ -699,7 +699,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
               case 9:
                 if (!advanceIfPressed() && ((keysPressed & 0x10) != 0 || isLeftTouch()))
                 {
-                  SoundManager.stop();
+                  SoundManager.stopAll();
                   screenState = -1;
                 }
                 break;
@@ -728,7 +728,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
                     // The list index picks the strings file, for example 2 loads "lng2". On
                     // IOException the previous strings stay loaded.
                     language = selectedIndex;
-                    Strings.loadStrings("lng" + language);
+                    Strings.load("lng" + language);
                   }
                   catch (IOException e)
                   {
@@ -750,8 +750,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable
                 {
                 case 0:
                   actionDone = false;
-                  SoundManager.stop();
-                  Main.instance.showUpsell();
+                  SoundManager.stopAll();
+                  MainMidlet.instance.openUpsell();
                   // If actionDone is still false after showUpsell returns, the screen goes
                   // straight back to the main menu.
                   if (!actionDone)
@@ -820,7 +820,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     // Reached only after state -1, so settings are written once more before the app is destroyed.
     saveParams();
     Thread.yield();
-    Main.instance.destroyApp(true);
+    MainMidlet.instance.destroyApp(true);
   }
 
   /**
@@ -1088,7 +1088,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       {
         if (screenState == 10)
         {
-          level.draw(g);
+          level.paint(g);
           drawTitles(g);
         }
         else
@@ -1251,7 +1251,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     {
       // The path is absolute, so the class used for the lookup does not change which resource is
       // found.
-      InputStream rms = resourcePath.getClass().getResourceAsStream("/" + resourcePath);
+      InputStream rms = GameScreen2.class.getResourceAsStream("/" + resourcePath);
       for (; length > 0; length -= rms.skip(length))
       {
       }
@@ -1406,7 +1406,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       scrollOffset = 0;
       menuLabels = null;
       String cText = Strings.texts[71] + "\n" + Strings.texts[29] + " "
-          + Main.version + "\n" + Strings.texts[1];
+          + MainMidlet.version + "\n" + Strings.texts[1];
       menuLabels = wrapTextByFont(cText, screenWidth - 2 * 18, font);
       setScrollText(null, cText);
       setTitle(null, Strings.texts[5]);
@@ -1496,7 +1496,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       if (GameScreen.ignoreKeys)
       {
         System.out.println("saving");
-        savedLevel = GameScreen.levelLevel;
+        savedLevel = GameScreen.level;
         elapsedTime = GameScreen.elapsedMillis;
         savedState = Entity.snapshot();
         saveParams();
@@ -1512,17 +1512,17 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   private void initMenuLabels()
   {
-    // The array size is fixed on the first call, so Main.upsellEnabled must not change afterwards.
+    // The array size is fixed on the first call, so MainMidlet.upsellEnabled must not change afterwards.
     // Entries must stay in the order the state 2 switch expects.
     if (menuItems == null)
-      if (Main.upsellEnabled)
+      if (MainMidlet.upsellEnabled)
         menuItems = new String[7];
       else
     menuItems = new String[6];
 
     int idx = 0;
     menuItems[idx++] = Strings.texts[72];
-    if (Main.upsellEnabled)
+    if (MainMidlet.upsellEnabled)
       menuItems[idx++] = Strings.texts[107];
     menuItems[idx++] = Strings.texts[73];
     menuItems[idx++] = Strings.texts[74];
@@ -1835,7 +1835,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
    */
   private static void drawBackground(Graphics g, int state)
   {
-    TileMap.drawBackground(g);
+    TileMap.paintFloor(g);
     // frame border: vertical sides
     for (int y = 2; y < screenHeight - 2; y += 32)
     {

@@ -124,7 +124,7 @@ extends Entity {
 	/**
 	 * Fields are read in the same order save writes them.
 	 */
-	public final void load(final DataInputStream is) throws IOException {
+	public final void readState(final DataInputStream is) throws IOException {
 		this.posX = is.readInt();
 		this.posY = is.readInt();
 		this.frame = is.readInt();
@@ -133,7 +133,7 @@ extends Entity {
 		this.remaining = is.readInt();
 	}
 
-	public final void save(final DataOutputStream os) throws IOException {
+	public final void writeState(final DataOutputStream os) throws IOException {
 		os.writeInt(this.posX);
 		os.writeInt(this.posY);
 		os.writeInt(this.frame);

@@ -81,7 +81,7 @@ extends Entity {
 	/**
 	 * Read order must match save, with flipped before timer.
 	 */
-	public final void load(final DataInputStream is) throws IOException {
+	public final void readState(final DataInputStream is) throws IOException {
 		this.posX = is.readInt();
 		this.posY = is.readInt();
 		this.flipped = is.readBoolean();
@@ -89,7 +89,7 @@ extends Entity {
 		this.frame = is.readInt();
 	}
 
-	public final void save(final DataOutputStream os) throws IOException {
+	public final void writeState(final DataOutputStream os) throws IOException {
 		os.writeInt(this.posX);
 		os.writeInt(this.posY);
 		os.writeBoolean(this.flipped);

@@ -53,13 +53,13 @@ public final class Patroller2 extends Entity {
 		else
 		if(TileMap.isFree(this.posX >> 16, (this.posY >> 16) + 32))
 			direction = 3;
-		kind = 5;
+		type = 5;
 	}
 
-	public final void onSpawn() {
+	public final void reset() {
 	}
 
-	public final void paint(Graphics graphics) {
+	public final void draw(Graphics graphics) {
 		int destX = 0 + (posX >> 16) - TileMap.cameraX;
 		int destY = 0 + (posY >> 16) - TileMap.cameraY;
 		if(direction == 0)
@@ -77,11 +77,11 @@ public final class Patroller2 extends Entity {
 		destY -= height >> 1;
 		if(direction == 2) {
 			destY += 3;
-			drawShift = height >> 1 << 16;
+			zOffset = height >> 1 << 16;
 		} else
 		if(direction == 3) {
 			destY -= 4;
-			drawShift = height >> 1 << 16;
+			zOffset = height >> 1 << 16;
 		}
 		graphics.clipRect(destX, destY, width, height);
 		graphics.clipRect(0, 0, 240, 320);
@@ -93,10 +93,10 @@ public final class Patroller2 extends Entity {
 			graphics.drawImage(image, destX - sourceX, destY - sourceY, 20);
 		graphics.setClip(0, 0, 240, 320);
 		if(Player2.linked == this)
-			Player2.instance.paint(graphics);
+			Player2.instance.draw(graphics);
 		// While an attack pause runs, the player is drawn over this sprite.
 		if(attacking && stunTimer < 0)
-			Player2.instance.paint(graphics);
+			Player2.instance.draw(graphics);
 	}
 
 	public final void update(int t) {

@@ -529,7 +529,7 @@ extends Entity {
 	/**
 	 * Read order must match save. linked is neither saved nor restored.
 	 */
-	public final void load( final DataInputStream ds ) throws IOException {
+	public final void readState( final DataInputStream ds ) throws IOException {
 		this.posX = ds.readInt();
 		this.posY = ds.readInt();
 		Player2.checkpointX = ds.readInt();
@@ -554,14 +554,14 @@ extends Entity {
 		// Each captive is a new Slider filled from the stream in saved order.
 		for ( int i = 0; i < Player2.captiveCount; ++i ) {
 			Player2.captives[ i ] = new Slider( 0, 0 );
-			Player2.captives[ i ].load( ds );
+			Player2.captives[ i ].readState( ds );
 		}
 		Player2.savedBonus = ds.readInt();
 		Player2.savedPickups = ds.readInt();
 		Player2.facing = ds.readInt();
 	}
 	
-	public final void save( final DataOutputStream ds ) throws IOException {
+	public final void writeState( final DataOutputStream ds ) throws IOException {
 		ds.writeInt( this.posX );
 		ds.writeInt( this.posY );
 		ds.writeInt( Player2.checkpointX );
@@ -584,7 +584,7 @@ extends Entity {
 		ds.writeInt( this.mountOffset );
 		ds.writeInt( Player2.captiveCount );
 		for ( int i = 0; i < Player2.captiveCount; ++i ) {
-			Player2.captives[ i ].save( ds );
+			Player2.captives[ i ].writeState( ds );
 		}
 		ds.writeInt( Player2.savedBonus );
 		ds.writeInt( Player2.savedPickups );

@@ -21,7 +21,7 @@ public final class Slider extends Entity {
         // Picks a starting frame from 0 to 2. frameOffsets marks six frames, and launch adds 3 to
         // move to the matching in-flight frame.
         frame = (int)((x + System.currentTimeMillis()) % 3L);
-        kind = 7;
+        type = 7;
     }
 
     public final void reset() {
@@ -67,7 +67,7 @@ public final class Slider extends Entity {
             }
 
             // A shift by 21 turns 16.16 fixed point into 32-pixel tile coordinates.
-            Entity hit = Entity.findAt(posX >> 21, posY >> 21, this);
+            Entity hit = Entity.entityAt(posX >> 21, posY >> 21, this);
             if (hit != null) {
                 if (hit instanceof Swooper) {
                     ((Swooper) hit).die();

@@ -28,7 +28,7 @@ public final class Stage extends Entity {
         posX = x + 16 << 16;
         posY = y + 16 << 16;
         index = imageIndex;
-        kind = 9;
+        type = 9;
         if (label == null) {
             // The label is static and shared by every Stage, so it is built only once, from the
             // progress and level current at that moment.

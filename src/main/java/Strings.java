@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 public final class Strings
 {
-    public static java.lang.String[] loadStrings = new java.lang.String[109];
+    public static java.lang.String[] texts = new java.lang.String[109];
     private static final Strings instance = new Strings();
     /**
      * The resource holds two UTF strings: all texts joined, then 109 chars, each giving one text's
@@ -19,13 +19,13 @@ public final class Strings
         java.lang.String endKey;
         try { middleKey = backKey.readUTF(); endKey = backKey.readUTF(); } finally { backKey.close(); }
         int paintKey;
-        // Any other count throws before loadStrings is touched.
+        // Any other count throws before texts is touched.
         if((paintKey = endKey.length()) != 109) throw new java.io.IOException("Wrong string count: " + paintKey);
         paintKey = 0;
         for(int paintX = 0; paintX < 109; ++paintX)
         {
             int paintY = endKey.charAt(paintX) & '\uffff';
-            loadStrings[paintX] = middleKey.substring(paintKey, paintKey + paintY);
+            texts[paintX] = middleKey.substring(paintKey, paintKey + paintY);
             paintKey += paintY;
         }
     }

@@ -33,7 +33,7 @@ public final class Swooper extends Entity {
         // The starting animation frame is staggered by tile column, so neighbours do not flap in
         // step. frame itself is refreshed only on the first update.
         frameIndex = x / 32 % animations[state].length;
-        kind = 1;
+        type = 1;
     }
 
     public final void reset() {

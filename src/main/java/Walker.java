@@ -32,7 +32,7 @@ public final class Walker extends Entity {
         if (TileMap.isFree(x + 32, y)) {
             mirrored = true;
         }
-        kind = 0;
+        type = 0;
     }
 
     public final void reset() {

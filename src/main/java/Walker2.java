@@ -78,11 +78,11 @@ public final class Walker2 extends Entity
     type = 2;
   }
 
-  public final void releaseImage()
+  public final void reset()
   {
   }
 
-  public final void paint(Graphics g)
+  public final void draw(Graphics g)
   {
     if ((frame < 0) || (!active))
     {
