@@ -437,6 +437,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable
                   stateStep = 0;
                   setTitle(Strings.texts[4], null);
                   needsRepaint = true;
+                  // Until a language is saved, the first start picks one first.
+                  if (language < 0)
+                  {
+                    hintLabel = null;
+                    setState(11);
+                  }
                 }
                 break;
               case 2:
@@ -1314,7 +1320,6 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     case 1:
       bgImage = null;
       bgImage = loadImage(603, 41039, 0);
-      hintLabel = new TextLabel(Strings.texts[85], Graphics.HCENTER);
       needsRepaint = true;
       new TileMap();
       System.out.println("loadParams");
@@ -1331,6 +1336,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable
           store.closeRecordStore();
           readState(input);
           input.close();
+          if (language > -1)
+          {
+            Strings.load("lng" + language);
+          }
         }
         else
         {
@@ -1344,6 +1353,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       {
         System.out.println("E:loadParams" + e.getMessage());
       }
+      hintLabel = new TextLabel(Strings.texts[85], Graphics.HCENTER);
       SoundManager.create();
       SoundManager.play(0);
       break;
@@ -1765,7 +1775,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
         }
         if (cursorImage != null)
         {
-          int curY = menuItemLabels[row + firstVisible].getHeight() / 2 - cursorImage.getHeight();
+          int curY = options[0][row + firstVisible].getHeight() / 2 - cursorImage.getHeight();
           g.setClip(curX, y + curY, 15, cursorImage.getHeight());
           g.drawImage(cursorImage, curX - cursorFrame * 15, y + curY, Graphics.TOP | Graphics.LEFT);
         }

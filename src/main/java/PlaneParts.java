@@ -90,10 +90,11 @@ public final class PlaneParts {
 
    }
 
-   /**
-    * partFlags must already exist, from the constructor or saveFlags, or the first store throws.
-    */
    public static void loadFlags(DataInputStream stream) throws IOException {
+      if(partFlags == null) {
+         partFlags = new boolean[10];
+      }
+
       for(int i = 0; i < 10; ++i) {
          partFlags[i] = stream.readBoolean();
       }

@@ -11,8 +11,9 @@ public class PauseTest
     Phone.toMenu();
     canvas.hideNotify();
     assertTrue(canvas.paused);
-    Phone.press(Phone.DOWN);
-    assertEquals("no input while paused", 0, MenuTest.selected());
+    Object frame = Phone.get(GameScreen2.class, "cursorFrame");
+    Thread.sleep(500);
+    assertEquals("the cursor stands still while paused", frame, Phone.get(GameScreen2.class, "cursorFrame"));
     canvas.showNotify();
     assertFalse(canvas.paused);
     Phone.press(Phone.DOWN);

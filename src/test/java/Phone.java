@@ -75,11 +75,17 @@ class Phone
     Thread.sleep(200);
   }
 
-  /** From the title (any key once the hint blinks) to the main menu. */
+  /** From the title (any key once the hint blinks) to the main menu, through the first start's language list and sound screen. */
   static void toMenu() throws Exception
   {
     Thread.sleep(3300);
     press(FIRE);
+    if (state() == 11)
+    {
+      press(FIRE);
+      waitFor(8, 3000);
+      press(SOFT_RIGHT);
+    }
     waitFor(2, 5000);
   }
 }
