@@ -332,7 +332,8 @@ public final class TileMap
       return true;
     }
     byte id = (byte) (tileMap[(yi << 5) + xi] - 1);
-    if ((id == 0) || (id == 22) || (id == 23))
+    // Water, ids 22 and 23, and the pits a Burrower leaves (ids -1 to -3) are not landable.
+    if ((id <= 0) || (id == 22) || (id == 23))
     {
       return false;
     }
