@@ -604,6 +604,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
                     // unlocked level.
                     savedLevel = -1;
                     savedState = null;
+                    Stage.progress = 0;
                     setState(3);
                   }
                   break;

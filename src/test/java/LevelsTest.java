@@ -32,6 +32,7 @@ public class LevelsTest
   static void play(String route) throws Exception
   {
     String[] moves = route.split(" ");
+    int lives = Player2.lives;
     for (int i = 0; i < moves.length; i++)
     {
       String m = moves[i];
@@ -80,7 +81,7 @@ public class LevelsTest
       {
         Play.key(Play.FIRE);
       }
-      assertTrue("move " + i + " " + m + " at " + Play.tileX() + "," + Play.tileY() + " lives " + Player2.lives, Player2.lives == 3 && !Player2.isEnding());
+      assertTrue("move " + i + " " + m + " at " + Play.tileX() + "," + Play.tileY() + " lives " + Player2.lives, Player2.lives == lives && !Player2.isEnding());
     }
   }
 

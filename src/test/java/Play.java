@@ -50,6 +50,19 @@ class Play
     assertFalse(GameScreen.showingList);
   }
 
+  /** Level n (0-based) anew, as the Start list starts it, its messages confirmed. */
+  static void jump(int n) throws Exception
+  {
+    GameScreen2.savedLevel = -1;
+    Stage.progress = 0;
+    GameScreen.level = n;
+    GameScreen.instance.resetState();
+    java.lang.reflect.Field state = GameScreen2.class.getDeclaredField("screenState");
+    state.setAccessible(true);
+    state.setInt(null, 10);
+    confirmMessages();
+  }
+
   static boolean flag(String name) throws Exception
   {
     java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
