@@ -585,7 +585,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
                     if (level != null)
                     {
                       // GameScreen reads these static fields on restart, so they must be set
-                      // before restart() is called.
+                      // before resetState() is called.
                       GameScreen.level = savedLevel;
                       GameScreen.elapsedMillis = elapsedTime;
                       level.resetState();
@@ -759,7 +759,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
                   actionDone = false;
                   SoundManager.stopAll();
                   MainMidlet.instance.openUpsell();
-                  // If actionDone is still false after showUpsell returns, the screen goes
+                  // If actionDone is still false after openUpsell returns, the screen goes
                   // straight back to the main menu.
                   if (!actionDone)
                   {
