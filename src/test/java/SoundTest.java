@@ -27,6 +27,7 @@ public class SoundTest
     MenuTest.open(4, 8);
     Phone.press(Phone.FIRE);
     assertFalse(SoundManager.isEnabled());
+    assertEquals("the music stops", -1, PauseTest.currentSound());
     assertFalse(savedSound());
     assertEquals("Sound off", ((TextLabel[][]) Phone.get(GameScreen2.class, "optionRows"))[0][0].toString());
     MenuTest.back();
