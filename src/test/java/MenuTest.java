@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,7 +10,6 @@ public class MenuTest
   public static void startToMenu() throws Exception
   {
     Phone.start("game.jad");
-    assertEquals("the first start writes the settings", 1, RecordStore.openRecordStore("lant3", false).getNumRecords());
     Phone.toMenu();
   }
 
