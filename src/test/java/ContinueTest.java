@@ -17,7 +17,7 @@ public class ContinueTest
   @Test
   public void theGameSavedFromThePromptContinuesAsItWasOrStartsAnew() throws Exception
   {
-    Play.level(0);
+    Play.levelOne();
     LevelsTest.play("R R R R R D D L L L L L");
     Play.frames(20);
     int x = Player2.instance.posX, y = Player2.instance.posY;

@@ -4,9 +4,9 @@ import org.junit.Test;
 
 /**
  * Every level can be finished from its start. A route is a list of moves: U D L R steps, t and a
- * direction turns, T throws, w waits 3 s, p and a direction waits until the platform there comes up, b boards
- * the mount that comes there, x waits until the mount reaches land that way and steps off, h waits
- * until the nearest mole has just gone down.
+ * direction turns, T throws, w waits 3 s, p and a direction waits until the platform there comes
+ * up, b boards the mount that comes there, x waits until the mount reaches land that way and steps
+ * off, h waits until the nearest mole has just gone down.
  */
 public class LevelsTest
 {
@@ -121,7 +121,7 @@ public class LevelsTest
   @Test
   public void everyLevelCanBeFinished() throws Exception
   {
-    Play.level(0);
+    Play.levelOne();
     for (int n = 0; n < ROUTES.length; n++)
     {
       play(ROUTES[n]);

@@ -10,17 +10,12 @@ class Play
   static final int[] DIRECTION_KEYS = {UP, DOWN, LEFT, RIGHT};
   static final int[] DX = {0, 0, -1, 1}, DY = {-1, 1, 0, 0};
 
-  /** From a fresh start to level n (0-based) loaded and playing, its messages confirmed. */
-  static GameScreen level(int n) throws Exception
+  /** From a fresh start through Start to level 1, loaded and playing, its messages confirmed. */
+  static void levelOne() throws Exception
   {
     Phone.start("game.jad");
     Phone.toMenu();
-    GameScreen.unlockedLevel = n;
     MenuTest.open(0, 3);
-    while (MenuTest.selected() != n)
-    {
-      Phone.press(Phone.DOWN);
-    }
     Phone.press(Phone.FIRE);
     Phone.waitFor(10, 3000);
     while (flag("loading"))
@@ -30,7 +25,6 @@ class Play
     Phone.canvas.paused = true;
     Thread.sleep(200);
     confirmMessages();
-    return GameScreen.instance;
   }
 
   /** Waits for the level to load, then confirms its intro and start message. */

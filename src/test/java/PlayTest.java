@@ -11,7 +11,7 @@ public class PlayTest
   @BeforeClass
   public static void startLevel() throws Exception
   {
-    Play.level(0);
+    Play.levelOne();
   }
 
   static Object field(Object entity, String name) throws Exception
