@@ -101,9 +101,6 @@ public class LevelsTest
 
   static boolean nearestMoleJustHid() throws Exception
   {
-    java.lang.reflect.Field state = Burrower.class.getDeclaredField("state"), timer = Burrower.class.getDeclaredField("stateTimer");
-    state.setAccessible(true);
-    timer.setAccessible(true);
     for (int x = Play.tileX() - 2; x <= Play.tileX() + 2; x++)
     {
       for (int y = Play.tileY() - 2; y <= Play.tileY() + 2; y++)
@@ -111,7 +108,7 @@ public class LevelsTest
         Entity e = Entity.entityAt(x, y, Player2.instance);
         if (e instanceof Burrower)
         {
-          return state.getInt(e) == 0 && timer.getInt(e) < 100;
+          return ((Integer) Phone.field(e, "state")).intValue() == 0 && ((Integer) Phone.field(e, "stateTimer")).intValue() < 100;
         }
       }
     }

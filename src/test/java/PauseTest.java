@@ -6,10 +6,7 @@ public class PauseTest
 {
   static int currentSound() throws Exception
   {
-    Object manager = Phone.get(SoundManager.class, "instance");
-    java.lang.reflect.Field f = SoundManager.class.getDeclaredField("currentSound");
-    f.setAccessible(true);
-    return f.getInt(manager);
+    return ((Integer) Phone.field(Phone.get(SoundManager.class, "instance"), "currentSound")).intValue();
   }
 
   @Test

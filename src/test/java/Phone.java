@@ -40,6 +40,14 @@ class Phone
     return f.get(null);
   }
 
+  /** A field of the game's own object, read as the tests find it. */
+  static Object field(Object owner, String name) throws Exception
+  {
+    Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(owner);
+  }
+
   static int state() throws Exception
   {
     return ((Integer) get(GameScreen2.class, "screenState")).intValue();

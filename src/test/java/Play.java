@@ -59,9 +59,7 @@ class Play
 
   static boolean flag(String name) throws Exception
   {
-    java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.getBoolean(GameScreen.instance);
+    return ((Boolean) Phone.field(GameScreen.instance, name)).booleanValue();
   }
 
   static int playerState() throws Exception

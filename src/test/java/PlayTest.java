@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,13 +10,6 @@ public class PlayTest
   public static void startLevel() throws Exception
   {
     Play.levelOne();
-  }
-
-  static Object field(Object entity, String name) throws Exception
-  {
-    Field f = entity.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(entity);
   }
 
   static String scrollText()
@@ -88,13 +79,13 @@ public class PlayTest
     Play.key(Play.FIRE);
     assertEquals("the last one carried is thrown", 1, Player2.captiveCount);
     Play.frames(10);
-    assertTrue("dying or dead", ((Integer) field(swooper, "state")).intValue() >= 5);
+    assertTrue("dying or dead", ((Integer) Phone.field(swooper, "state")).intValue() >= 5);
     Play.jump(3);
     LevelsTest.play("R R R R R R R D D D R");
     Entity guard = Entity.entityAt(13, 4, Player2.instance);
     Play.key(Play.FIRE);
     Play.frames(50);
-    assertEquals(Boolean.FALSE, field(guard, "active"));
+    assertEquals(Boolean.FALSE, Phone.field(guard, "active"));
     LevelsTest.play("R R R");
     assertEquals("the way is free", 14, Play.tileX());
   }
