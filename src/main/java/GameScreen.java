@@ -241,8 +241,8 @@ public final class GameScreen implements java.lang.Runnable
     }
 
     /**
-     * Restarts the current level: clears the flags, marks loading, starts the loader thread, then
-     * sets difficulty from level and queues the intro. Retrying after pause and entering the next
+     * Restarts the current level: clears the flags, marks loading, sets difficulty from level,
+     * starts the loader thread, then queues the intro. Retrying after pause and entering the next
      * level also come through here.
      */
     public final void resetState()
@@ -259,7 +259,6 @@ public final class GameScreen implements java.lang.Runnable
         this.pendingStrings = null;
         GameScreen2.setTitle(null, null);
         Stage.refreshLabel();
-        new Thread(this).start();
         // Levels 0, 1, 8 and 9 use difficulty 0; 2 and 3 use 1; 4 and 5 use 2; 6 and 7 use 3; any
         // other value uses 0.
         switch(this.level)
@@ -285,6 +284,7 @@ public final class GameScreen implements java.lang.Runnable
             default:
             this.difficulty = 0;
         }
+        new Thread(this).start();
         this.viewMode = 0;
         // Only a fresh start (savedLevel below 0) gets an intro; a restored save goes straight to
         // play. Level 0 first shows the info text, and dismissing it sets pendingStart.

@@ -852,7 +852,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     // cache marks a slot not yet measured.
     for (int key = 0; key < chars.length; key++)
     {
-      int fontId = (ch = chars[key]) >> 16;
+      int fontId = (ch = chars[key]) >> 8;
       int m = ch & 0xff;
       byte[] b;
       if ((b = fonts[fontId]) == null)
@@ -978,7 +978,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     byte[][] fonts = new byte[256][];
     for (int key = 0; key < chars.length; key++)
     {
-      int fonts_id = (ch = chars[key]) >> 16;
+      int fonts_id = (ch = chars[key]) >> 8;
       int m = ch & 0xff;
       byte[] b;
       if ((b = fonts[fonts_id]) == null)
@@ -1264,7 +1264,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       }
       int offset = 0;
       int count = 0;
-      while ((count = rms.read(buffer, offset, buffer.length - offset)) >= 0 && count < buffer.length)
+      while (offset < buffer.length && (count = rms.read(buffer, offset, buffer.length - offset)) >= 0)
       {
         offset += count;
       }
@@ -1497,6 +1497,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable
         stateStep = 0;
         break;
       }
+      // With the extra entry, each entry after Start sits one index further on.
+      selectedIndex = (MainMidlet.upsellEnabled && stateStep > 0) ? stateStep + 1 : stateStep;
       screenState = 2;
       clearScrollItems();
       setTitle(Strings.texts[4], null);

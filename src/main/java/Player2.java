@@ -58,7 +58,7 @@ extends Entity {
 	}
 	
 	static boolean canStep( final boolean left ) {
-		return ( Player2.state <= 1 && left && Player2.facing == 3 ) || ( !left && Player2.facing == 2 );
+		return Player2.state <= 1 && ( ( left && Player2.facing == 3 ) || ( !left && Player2.facing == 2 ) );
 	}
 	
 	public Player2( final int tx, final int ty ) {
@@ -369,7 +369,7 @@ extends Entity {
 			case 2: {
 				this.stateTimer += dt;
 				if ( this.stateTimer > 100 ) {
-					this.stateTimer %= 120;
+					this.stateTimer %= 100;
 					if ( ++this.frameIndex >= Player2.animations[ Player2.facing >> 1 ][ Player2.state ].length ) {
 						this.mountOffset = 0;
 						Player2.state = 3;

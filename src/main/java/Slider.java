@@ -138,6 +138,7 @@ public final class Slider extends Entity {
         frame = stream.readInt();
         elapsed = stream.readInt();
         state = stream.readInt();
+        active = stream.readBoolean();
     }
 
     public final void writeState(DataOutputStream stream) throws IOException {
@@ -146,5 +147,6 @@ public final class Slider extends Entity {
         stream.writeInt(frame);
         stream.writeInt(elapsed);
         stream.writeInt(state);
+        stream.writeBoolean(active);
     }
 }

@@ -111,6 +111,7 @@ public final class Stage extends Entity {
         posX = stream.readInt();
         posY = stream.readInt();
         index = stream.readInt();
+        visible = stream.readBoolean();
         loadImage(level);
     }
 
@@ -118,5 +119,6 @@ public final class Stage extends Entity {
         stream.writeInt(posX);
         stream.writeInt(posY);
         stream.writeInt(index);
+        stream.writeBoolean(visible);
     }
 }

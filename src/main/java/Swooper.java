@@ -123,9 +123,11 @@ public final class Swooper extends Entity {
                             }
                             if (dx < 0) {
                                 state = 4;
+                                totalTime = 0;
                             }
                             if (dx > 0) {
                                 state = 3;
+                                totalTime = 0;
                             }
                         }
                     }

@@ -191,7 +191,7 @@ public final class Walker2 extends Entity
             frameIndex = 0;
 
             // Facing check
-            if (Player2.instance.posX != posX)
+            if ((Player2.instance != null) && (Player2.instance.posX != posX))
             {
               facingLeft = (Player2.instance.posX < posX);
             }

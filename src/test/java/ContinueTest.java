@@ -48,6 +48,21 @@ public class ContinueTest
     assertEquals(1, Stage.progress);
     saveToMenu();
     MenuTest.open(0, 3);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(10, 3000);
+    while (Play.flag("loading"))
+    {
+      Thread.sleep(20);
+    }
+    Phone.canvas.paused = true;
+    java.util.Vector entities = (java.util.Vector) Phone.get(Entity.class, "entities");
+    for (int i = 0; i < entities.size(); i++)
+    {
+      Object e = entities.elementAt(i);
+      assertFalse("a collected stage or a carried slider is not drawn again", (e instanceof Stage && ((Stage) e).visible || e instanceof Slider && ((Slider) e).active) && ((Entity) e).posX == 0);
+    }
+    saveToMenu();
+    MenuTest.open(0, 3);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     Phone.waitFor(3, 3000);

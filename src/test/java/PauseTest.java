@@ -25,6 +25,6 @@ public class PauseTest
     assertFalse(canvas.paused);
     assertEquals("and starts again", 0, currentSound());
     Phone.press(Phone.DOWN);
-    assertEquals(1, MenuTest.selected());
+    assertEquals("one down from Sound, the screen left last", 5, MenuTest.selected());
   }
 }

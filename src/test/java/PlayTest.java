@@ -58,6 +58,11 @@ public class PlayTest
     Play.jump(0);
     Play.step(2);
     assertEquals(2, Play.tileX());
+    java.lang.reflect.Field state = Player2.class.getDeclaredField("state");
+    state.setAccessible(true);
+    state.setInt(null, 3);
+    assertFalse("not while the player is mid-move", Player2.canStep(false));
+    state.setInt(null, 0);
     for (int i = 0; i < 20 && !GameScreen.showingList; i++)
     {
       Play.frames(1);
@@ -121,7 +126,14 @@ public class PlayTest
     assertEquals("back at the start", 3, Play.tileX());
     Play.jump(1);
     LevelsTest.play("R R R R D D D D D R R R R R U");
+    Entity swooper = Entity.entityAt(12, 4, Player2.instance);
     Play.step(2); // diagonally below the swooper
+    for (int i = 0; i < 100 && ((Integer) Phone.field(swooper, "state")).intValue() < 3; i++)
+    {
+      Play.frames(1);
+    }
+    Play.frames(1);
+    assertTrue("the dive takes its time", ((Integer) Phone.field(swooper, "state")).intValue() >= 3);
     dieAndRespawn(3);
     Play.jump(5);
     LevelsTest.play("R R R R");
