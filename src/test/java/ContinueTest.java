@@ -27,13 +27,7 @@ public class ContinueTest
     assertEquals(1, Stage.progress);
     MenuTest.open(0, 3);
     assertArrayEquals(new String[] {"Continue", "New game"}, MenuTest.labels("menuItemLabels"));
-    Phone.press(Phone.FIRE);
-    Phone.waitFor(10, 3000);
-    while (Play.flag("loading"))
-    {
-      Thread.sleep(20);
-    }
-    Phone.canvas.paused = true;
+    Play.openSelected(); // Continue
     assertEquals(x, Player2.instance.posX);
     assertEquals(y, Player2.instance.posY);
     assertTrue(GameScreen.elapsedMillis >= clock);
@@ -48,13 +42,7 @@ public class ContinueTest
     assertEquals(1, Stage.progress);
     saveToMenu();
     MenuTest.open(0, 3);
-    Phone.press(Phone.FIRE);
-    Phone.waitFor(10, 3000);
-    while (Play.flag("loading"))
-    {
-      Thread.sleep(20);
-    }
-    Phone.canvas.paused = true;
+    Play.openSelected(); // Continue
     java.util.Vector entities = (java.util.Vector) Phone.get(Entity.class, "entities");
     for (int i = 0; i < entities.size(); i++)
     {

@@ -16,6 +16,14 @@ class Play
     Phone.start("game.jad");
     Phone.toMenu();
     MenuTest.open(0, 3);
+    openSelected();
+    Thread.sleep(200);
+    confirmMessages();
+  }
+
+  /** Opens the selected entry of the Start list and waits for its level, the canvas's loop then held paused. */
+  static void openSelected() throws Exception
+  {
     Phone.press(Phone.FIRE);
     Phone.waitFor(10, 3000);
     while (flag("loading"))
@@ -23,8 +31,6 @@ class Play
       Thread.sleep(20);
     }
     Phone.canvas.paused = true;
-    Thread.sleep(200);
-    confirmMessages();
   }
 
   /** Waits for the level to load, then confirms its intro and start message. */
