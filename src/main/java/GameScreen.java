@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen implements java.lang.Runnable
 {
     private static TileMap renderer = null;
-    private static Player2 currentScreen = null;
+    private static Player2 player = null;
     static boolean showingList = false;
     private static String[] listItems = null;
     private static TextLabel[] listEntries = null;
@@ -47,11 +47,11 @@ public final class GameScreen implements java.lang.Runnable
     private int lastMapY = -1;
     private boolean mapDragged = false;
 
-    public GameScreen(int cursor)
+    public GameScreen(int level)
     {
         this.instance = this;
         this.renderer = TileMap.instance;
-        this.level = cursor;
+        this.level = level;
         this.ignoreKeys = false;
         this.cursorOnMap = true;
         this.resetState();
@@ -68,7 +68,7 @@ public final class GameScreen implements java.lang.Runnable
         // before the large images are loaded.
         loadProgress = 0;
         this.messageBox = null;
-        GameScreen.currentScreen = null;
+        GameScreen.player = null;
         Entity.clearEntities();
         System.gc();
         for(int i = 0; i < 10; ++i) Thread.yield();
@@ -230,9 +230,9 @@ public final class GameScreen implements java.lang.Runnable
         // A saved game restores its map and clock; otherwise the level is built fresh with the
         // clock left at zero by resetState.
         if(GameScreen2.savedLevel > -1) { TileMap.loadLevel(GameScreen.level); GameScreen.elapsedMillis = GameScreen2.elapsedTime; } else TileMap.buildLevel(GameScreen.level);
-        GameScreen.currentScreen = Player2.instance;
-        // The saved bonus and pickup values are scaled by 32 (a shift of 5) for the Flag.
-        new Flag(Player2.savedBonus << 5, Player2.savedPickups << 5);
+        GameScreen.player = Player2.instance;
+        // The flag's tile coordinates are scaled by 32 (a shift of 5) to pixels.
+        new Flag(Player2.flagX << 5, Player2.flagY << 5);
         loadProgress = 100;
         if(!this.showingPrompt) GameScreen2.setTitle(null, Strings.texts[17]);
         // Cleared last, so paint and handleInput use the screen only after every asset and the
@@ -307,69 +307,67 @@ public final class GameScreen implements java.lang.Runnable
      * drawn. The won summary is drawn alone. Otherwise the order is world, HUD, info or list
      * panel, then pause or finish messages or the prompt on top.
      */
-    public final void paint(Graphics startKey)
+    public final void paint(Graphics g)
     {
-        if(this.levelWon) { TileMap.paintPlain(startKey); GameScreen2.drawHorizontalList(startKey, 120, 0, 80, 1); PlaneParts.draw(startKey, 31, 80); return; }
+        if(this.levelWon) { TileMap.paintPlain(g); GameScreen2.drawHorizontalList(g, 120, 0, 80, 1); PlaneParts.draw(g, 31, 80); return; }
         if(this.loading == false)
         {
-            int paintX;
-            int paintY;
-            TileMap.paintWorld(startKey);
+            TileMap.paintWorld(g);
             if(this.digitSheet != null)
             {
                 // Anchor 20 is TOP|LEFT. viewMode 0 shows altBackground, and the map view shows
                 // backgroundImage.
-                if(this.cursorOnMap) { if(this.viewMode == 0) startKey.drawImage(this.altBackground, this.imageX, this.imageY, 20); else startKey.drawImage(this.backgroundImage, this.imageX, this.imageY, 20); }
-                int localKey = 2;
+                if(this.cursorOnMap) { if(this.viewMode == 0) g.drawImage(this.altBackground, this.imageX, this.imageY, 20); else g.drawImage(this.backgroundImage, this.imageX, this.imageY, 20); }
+                int x = 2;
                 // One glyph 11 is drawn per life, advancing x by its width.
-                for(int life = 0; life < Player2.lives; life++) { localKey += this.drawDigit(startKey, localKey, 2, 11); }
+                for(int life = 0; life < Player2.lives; life++) { x += this.drawDigit(g, x, 2, 11); }
                 // elapsed time as mm:ss, glyph 10 is the separator
-                localKey = 240 / 2 - (this.digitOffsets[1] - this.digitOffsets[0] << 1);
+                x = 240 / 2 - (this.digitOffsets[1] - this.digitOffsets[0] << 1);
                 // The clock is two-digit minutes, glyph 10 as separator, then two-digit seconds;
                 // 125000 ms gives 125 s, drawn as 02:05. The starting x above is 120 - ((6 - 0) <<
                 // 1) = 108.
-                paintX = (int)(this.elapsedMillis / 1000);
-                paintY = paintX % 60;
-                paintX /= 60;
-                localKey += this.drawDigit(startKey, localKey, 2, paintX / 10);
-                localKey += this.drawDigit(startKey, localKey, 2, paintX % 10);
-                localKey += this.drawDigit(startKey, localKey, 2, 10);
-                localKey += this.drawDigit(startKey, localKey, 2, paintY / 10);
-                this.drawDigit(startKey, localKey, 2, paintY % 10);
-                paintX = 195;
-                startKey.setColor(15724527);
+                int minutes = (int)(this.elapsedMillis / 1000);
+                int seconds = minutes % 60;
+                minutes /= 60;
+                x += this.drawDigit(g, x, 2, minutes / 10);
+                x += this.drawDigit(g, x, 2, minutes % 10);
+                x += this.drawDigit(g, x, 2, 10);
+                x += this.drawDigit(g, x, 2, seconds / 10);
+                this.drawDigit(g, x, 2, seconds % 10);
+                int slotX = 195;
+                g.setColor(15724527);
                 // The clip is reset on every pass because drawDigit left it narrowed to one glyph.
                 // Three 13 px slots sit at x 195, 210 and 225. A slot shows a captive only below
                 // captiveCount and where the entry is non-null.
-                for(paintY = 0; paintY < 3; paintY++) { startKey.setClip(0, 0, 240, 320); startKey.fillRoundRect(paintX, 2, 13, 13, 4, 4); if(paintY < Player2.captiveCount && Player2.captives[paintY] != null) Player2.captives[paintY].drawAt(startKey, paintX + 2, 4); paintX += 15; }
-                Stage.drawLabel(startKey, 230, 15);
+                for(int slot = 0; slot < 3; slot++) { g.setClip(0, 0, 240, 320); g.fillRoundRect(slotX, 2, 13, 13, 4, 4); if(slot < Player2.captiveCount && Player2.captives[slot] != null) Player2.captives[slot].drawAt(g, slotX + 2, 4); slotX += 15; }
+                Stage.drawLabel(g, 230, 15);
             }
-            startKey.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, 240, 320);
             // The info panel fills the screen except one line height at the bottom for the
             // soft-key titles, in colour 0x0008FF with a white border.
-            if(this.showingInfo) { paintX = 316 - GameScreen2.getLineHeight(); startKey.setColor(2303); startKey.fillRoundRect(4, 4, 232, paintX, 8, 8); startKey.setColor(16777215); startKey.drawRoundRect(4, 4, 232, paintX, 8, 8); GameScreen2.drawHorizontalList(startKey, 240 / 2, 4 + TextLabel.measure(1), 320 - 2 * GameScreen2.getLineHeight() - TextLabel.measure(1), 1); } else if(this.showingList) {
+            if(this.showingInfo) { int height = 316 - GameScreen2.getLineHeight(); g.setColor(2303); g.fillRoundRect(4, 4, 232, height, 8, 8); g.setColor(16777215); g.drawRoundRect(4, 4, 232, height, 8, 8); GameScreen2.drawHorizontalList(g, 240 / 2, 4 + TextLabel.measure(1), 320 - 2 * GameScreen2.getLineHeight() - TextLabel.measure(1), 1); } else if(this.showingList) {
                 // The list panel is three text lines, the scroll mark and the padding tall, and
                 // ends 10 px above the soft-key line.
-                paintX = TextLabel.measure(1) * 3; if(GameScreen2.scrollMarkImage != null) paintX += GameScreen2.scrollMarkImage.getHeight(); paintX += 2 * GameScreen2.listPadding; paintY = 320 - GameScreen2.getLineHeight() - paintX - 10; startKey.setColor(2303); startKey.fillRoundRect(4, paintY, 232, paintX, 8, 8); startKey.setColor(16777215); startKey.drawRoundRect(4, paintY, 232, paintX, 8, 8); GameScreen2.drawVerticalList(startKey, 240 / 2, paintY + 1, paintY + paintX - 1, 1);
+                int height = TextLabel.measure(1) * 3; if(GameScreen2.scrollMarkImage != null) height += GameScreen2.scrollMarkImage.getHeight(); height += 2 * GameScreen2.listPadding; int top = 320 - GameScreen2.getLineHeight() - height - 10; g.setColor(2303); g.fillRoundRect(4, top, 232, height, 8, 8); g.setColor(16777215); g.drawRoundRect(4, top, 232, height, 8, 8); GameScreen2.drawVerticalList(g, 240 / 2, top + 1, top + height - 1, 1);
             }
             if(this.pauseShown || this.levelFinished)
             {
-                startKey.setClip(0, 0, 240, 320);
-                if(this.messageBox != null) this.messageBox.draw(startKey, 120, 160, 3);
+                g.setClip(0, 0, 240, 320);
+                if(this.messageBox != null) this.messageBox.draw(g, 120, 160, 3);
                 // finishLevel sets messageBox before levelFinished, so its height places the time
                 // message just below it.
-                if(this.levelFinished) { if(this.levelMessage != null) this.levelMessage.draw(startKey, 120, 160 + this.messageBox.getHeight() / 2 + 2, 17); return; }
+                if(this.levelFinished) { if(this.levelMessage != null) this.levelMessage.draw(g, 120, 160 + this.messageBox.getHeight() / 2 + 2, 17); return; }
             } else if(this.showingPrompt && this.showingInfo == false && GameScreen.waitingForStart == false)
-            { startKey.setClip(0, 0, 240, 320); this.pauseOverlay.draw(startKey, 120, 160, 3); return; }
-        } else { TileMap.paintFloor(startKey); startKey.setFont(GameScreen2.font); GameScreen2.drawShadowText(startKey, "" + Strings.texts[26] + " " + (level + 1) + " ...", 120, 160, 17); GameScreen2.drawShadowText(startKey, "" + loadProgress + "%", 120, 160 + GameScreen2.menuTopY, 17); }
+            { g.setClip(0, 0, 240, 320); this.pauseOverlay.draw(g, 120, 160, 3); return; }
+        } else { TileMap.paintFloor(g); g.setFont(GameScreen2.font); GameScreen2.drawShadowText(g, "" + Strings.texts[26] + " " + (level + 1) + " ...", 120, 160, 17); GameScreen2.drawShadowText(g, "" + loadProgress + "%", 120, 160 + GameScreen2.menuTopY, 17); }
     }
 
-    public final void handleInput(int key, int repeat, int startKey)
+    public final void handleInput(int key, int repeat, int delta)
     {
         if(this.loading) return;
         if(this.pauseShown)
         {
-            if(this.showingList) scrollList(key, startKey);
+            if(this.showingList) scrollList(key, delta);
             GameScreen2.setTitle(Strings.texts[20], Strings.texts[13]);
             if((key & 16) != 0 || (GameScreen2.isLeftTouch() && !GameScreen2.busy) == true)
             {
@@ -417,7 +415,7 @@ public final class GameScreen implements java.lang.Runnable
             }
         } else if(this.waitingForStart)
         {
-            scrollList(key, startKey);
+            scrollList(key, delta);
             GameScreen2.setTitle(Strings.texts[21], null);
         } else if(this.showingPrompt)
         {
@@ -441,22 +439,22 @@ public final class GameScreen implements java.lang.Runnable
             // 16) is blocking.
             if(TileMap.isBlocking(Player2.instance.posX >> 16, Player2.instance.posY >> 16)) this.cursorOnMap = true;
             else this.cursorOnMap = false;
-            // startKey is the frame time in milliseconds. The clock, map and entities advance only
+            // delta is the frame time in milliseconds. The clock, map and entities advance only
             // in this branch, so pause, prompts, info text and the start message add no level
             // time.
-            this.elapsedMillis += startKey;
-            this.renderer.advance(startKey);
-            Entity.updateAll(startKey);
+            this.elapsedMillis += delta;
+            this.renderer.advance(delta);
+            Entity.updateAll(delta);
             // The player is updated unless the map key or a tap on the map button arrives while
             // the player stands on a blocking tile and is not in transit; then viewMode becomes 1.
             // While the list shows, the button is hidden.
-            if(this.showingList) { this.cursorOnMap = false; scrollList(key, startKey); }
+            if(this.showingList) { this.cursorOnMap = false; scrollList(key, delta); }
             else if(this.viewMode == 1)
             {
                 if(((key & 131072) != 0) || (isCursorInside() && !GameScreen2.busy) == true) { GameScreen2.busy = true; this.viewMode = 0; }
             } else if(((key & 131072) == 0 && (isCursorInside() == false || GameScreen2.busy)) || Player2.isInTransit() || this.cursorOnMap == false)
             {
-                currentScreen.update(key, repeat, startKey);
+                player.update(key, repeat, delta);
                 if(Player2.captiveCount > 0) { GameScreen2.setTitle(Strings.texts[82], Strings.texts[17]); } else GameScreen2.setTitle(null, Strings.texts[17]);
             } else { GameScreen2.busy = true; this.viewMode = 1; }
             if(this.viewMode == 1)
@@ -522,15 +520,15 @@ public final class GameScreen implements java.lang.Runnable
     }
 
     /**
-     * startKey -10 shows the level start message and sets waitingForStart, and -11 shows the
-     * finished message. Any other value selects string 31 + 4*level + startKey; for example, level
+     * message -10 shows the level start message and sets waitingForStart, and -11 shows the
+     * finished message. Any other value selects string 31 + 4*level + message; for example, level
      * 2 with 1 gives 40. Text wraps to 228 px, leaving 6 px margins.
      */
-    static void showLevelMessage(int startKey)
+    static void showLevelMessage(int message)
     {
-        int nextKey = 31 + 4 * level + startKey;
-        java.lang.String backKey = null;
-        if(startKey == -10)
+        int index = 31 + 4 * level + message;
+        String text = null;
+        if(message == -10)
         {
             // Name indexes do not follow level order: level 2 uses 93, while levels 3 and 4 use 91
             // and 92. finishLevel keeps the same table.
@@ -567,33 +565,33 @@ public final class GameScreen implements java.lang.Runnable
                 messageIndex = 98;
             }
             GameScreen.listItems = GameScreen2.wrapTextByWidth("" + Strings.texts[86] + " " + Strings.texts[messageIndex] + " " + Strings.texts[87] + " " + Stage.stageCounts[level] + " " + Strings.texts[88] + ".", 240 - 2 * 6, 1);
-            backKey = "" + Strings.texts[86] + " " + Strings.texts[messageIndex] + " " + Strings.texts[87] + " " + Stage.stageCounts[level] + " " + Strings.texts[88] + ".";
+            text = "" + Strings.texts[86] + " " + Strings.texts[messageIndex] + " " + Strings.texts[87] + " " + Stage.stageCounts[level] + " " + Strings.texts[88] + ".";
             GameScreen.waitingForStart = true;
-        } else if(startKey == -11) { GameScreen.listItems = GameScreen2.wrapTextByWidth(Strings.texts[102], 240 - 2 * 6, 1); backKey = Strings.texts[102]; } else
+        } else if(message == -11) { GameScreen.listItems = GameScreen2.wrapTextByWidth(Strings.texts[102], 240 - 2 * 6, 1); text = Strings.texts[102]; } else
         {
-            GameScreen.listItems = GameScreen2.wrapTextByWidth(Strings.texts[nextKey], 240 - 2 * 6, 1);
-            backKey = Strings.texts[nextKey];
+            GameScreen.listItems = GameScreen2.wrapTextByWidth(Strings.texts[index], 240 - 2 * 6, 1);
+            text = Strings.texts[index];
             // For index 33 (level 0, offset 2), the scroll text shows string 105 while the list
             // keeps string 33.
-            if(nextKey == 33) backKey = Strings.texts[105];
+            if(index == 33) text = Strings.texts[105];
         }
-        GameScreen2.setScrollText(null, backKey);
+        GameScreen2.setScrollText(null, text);
         GameScreen.listEntries = new TextLabel[GameScreen.listItems.length];
-        for(nextKey = 0; nextKey < GameScreen.listItems.length; nextKey++) GameScreen.listEntries[nextKey] = new TextLabel(GameScreen.listItems[nextKey], 1);
+        for(int i = 0; i < GameScreen.listItems.length; i++) GameScreen.listEntries[i] = new TextLabel(GameScreen.listItems[i], 1);
         scrollOffset = 0;
         GameScreen.showingList = true;
         GameScreen2.setTitle(Strings.texts[21], Strings.texts[17]);
     }
 
     /**
-     * height is the frame time added to scrollOffset. A confirm closes the list and ends the start
+     * delta is the frame time added to scrollOffset. A confirm closes the list and ends the start
      * wait together.
      */
-    private static void scrollList(int startKey, int height)
+    private static void scrollList(int key, int delta)
     {
-        scrollOffset += height;
+        scrollOffset += delta;
         GameScreen2.setTitle(Strings.texts[21], Strings.texts[17]);
-        if((startKey & 4240) != 0 || GameScreen2.isLeftTouch() && !GameScreen2.busy)
+        if((key & 4240) != 0 || GameScreen2.isLeftTouch() && !GameScreen2.busy)
         {
             GameScreen2.busy = true;
             GameScreen.showingList = false;
@@ -609,12 +607,12 @@ public final class GameScreen implements java.lang.Runnable
      * sheet is shifted left by its start. For example, glyph 3 clips 6 px wide and draws the sheet
      * at x-18. Returns the glyph width so callers can advance x, and leaves the clip narrowed.
      */
-    private static int drawDigit(Graphics startKey, int height, int width, int startClaimMode)
+    private static int drawDigit(Graphics g, int x, int y, int glyph)
     {
-        startKey.setClip(height, 2, digitOffsets[startClaimMode + 1] - digitOffsets[startClaimMode], digitSheet.getHeight());
-        int digitKey = digitOffsets[startClaimMode];
-        startKey.drawImage(digitSheet, height - digitKey, 2, 20);
-        return digitOffsets[startClaimMode + 1] - digitOffsets[startClaimMode];
+        g.setClip(x, 2, digitOffsets[glyph + 1] - digitOffsets[glyph], digitSheet.getHeight());
+        int sourceX = digitOffsets[glyph];
+        g.drawImage(digitSheet, x - sourceX, 2, 20);
+        return digitOffsets[glyph + 1] - digitOffsets[glyph];
     }
 
     /**

@@ -23,7 +23,7 @@ extends Entity {
 	private static final int[] dirDx;
 	private static final int[] dirDy;
 	private int stateTimer;
-	private int idleTime;
+	private int holdTime;
 	private int deathTimer;
 	private int stepX;
 	private int stepY;
@@ -32,8 +32,8 @@ extends Entity {
 	public static Player2 instance;
 	static Slider[] captives;
 	static int captiveCount;
-	static int savedBonus;
-	static int savedPickups;
+	static int flagX;
+	static int flagY;
 	private static int checkpointX;
 	private static int checkpointY;
 	private static int state;
@@ -107,36 +107,36 @@ extends Entity {
 					y += ( (Patroller2)Player2.linked ).getOffset();
 				}
 			}
-			final short[] ti = Player2.frameOffsets[ Player2.facing ];
+			final short[] offsets = Player2.frameOffsets[ Player2.facing ];
 			g.setClip( 0, 0, 240, 320 );
-			g.clipRect( x, y, ti[ this.frame + 1 ] - ti[ this.frame ], 35 );
+			g.clipRect( x, y, offsets[ this.frame + 1 ] - offsets[ this.frame ], 35 );
 			g.clipRect( 0, 0, 240, 320 );
-			g.drawImage( Player2.walkImage, x - ti[ this.frame ], y - Player2.rowOffsets[ Player2.facing ], 20 );
+			g.drawImage( Player2.walkImage, x - offsets[ this.frame ], y - Player2.rowOffsets[ Player2.facing ], 20 );
 			g.setClip( 0, 0, 240, 320 );
 			return;
 		}
 		// While stateTimer is still negative after a drop, the second 32 px cell of tileImage is
 		// drawn over the player's tile.
 		if ( this.stateTimer < 0 ) {
-			final int x2 = 0 - TileMap.cameraX + ( this.posX >> 16 & ~0x1f );
-			final int y3 = 0 - TileMap.cameraY + ( this.posY >> 16 & ~0x1f );
+			final int x = 0 - TileMap.cameraX + ( this.posX >> 16 & ~0x1f );
+			final int y = 0 - TileMap.cameraY + ( this.posY >> 16 & ~0x1f );
 			g.setClip( 0, 0, 240, 320 );
-			g.clipRect( x2, y3, 32, 32 );
+			g.clipRect( x, y, 32, 32 );
 			g.clipRect( 0, 0, 240, 320 );
-			g.drawImage( TileMap.tileImage, x2 - 32, y3, 20 );
+			g.drawImage( TileMap.tileImage, x - 32, y, 20 );
 			g.setClip( 0, 0, 240, 320 );
 			return;
 		}
-		final int x3 = 0 - TileMap.cameraX + ( this.posX >> 16 & ~0x1f );
+		final int x = 0 - TileMap.cameraX + ( this.posX >> 16 & ~0x1f );
 		// carryImage is taller than a tile, so it is raised until its bottom meets the tile
 		// bottom.
-		final int y4 = 0 - TileMap.cameraY + ( this.posY >> 16 & ~0x1f ) - ( Player2.carryImage.getHeight() - 32 );
+		final int y = 0 - TileMap.cameraY + ( this.posY >> 16 & ~0x1f ) - ( Player2.carryImage.getHeight() - 32 );
 		g.setClip( 0, 0, 240, 320 );
-		g.clipRect( x3, y4, 32, Player2.carryImage.getHeight() );
+		g.clipRect( x, y, 32, Player2.carryImage.getHeight() );
 		g.clipRect( 0, 0, 240, 320 );
 		// Two 32 px columns per facing.
 		final int column = this.frame + 2 * Player2.facing;
-		g.drawImage( Player2.carryImage, x3 - ( column << 5 ), y4, 20 );
+		g.drawImage( Player2.carryImage, x - ( column << 5 ), y, 20 );
 		g.setClip( 0, 0, 240, 320 );
 	}
 	
@@ -154,7 +154,7 @@ extends Entity {
 	/**
 	 * Returns 0 up, 1 down, 2 left or 3 right (matching dirDx and dirDy), or -1 for no input.
 	 */
-	private int chooseDirection( final int k ) {
+	private int chooseDirection( final int keys ) {
 		if ( !GameScreen2.isLeftTouch() && !GameScreen2.isRightTouch() && !GameScreen.instance.isCursorInside() && GameScreen2.touchX > -1 && GameScreen2.touchY > -1 ) {
 			if ( this.aimMode != 0 ) {
 				final int x = 0 - TileMap.cameraX + ( this.posX >> 16 & ~0x1f );
@@ -193,16 +193,16 @@ extends Entity {
 			}
 		} else {
 			// 0xAA0F covers every direction bit tested below, and 0x280C the horizontal ones.
-			if ( ( k & 0xAA0F ) == 0x0 ) {
+			if ( ( keys & 0xAA0F ) == 0x0 ) {
 				return -1;
 			}
-			if ( ( k & 0x280C ) != 0x0 ) {
-				if ( ( k & 0x2008 ) != 0x0 ) {
+			if ( ( keys & 0x280C ) != 0x0 ) {
+				if ( ( keys & 0x2008 ) != 0x0 ) {
 					return 3;
 				}
 				return 2;
 			} else {
-				if ( ( k & 0x201 ) != 0x0 ) {
+				if ( ( keys & 0x201 ) != 0x0 ) {
 					return 0;
 				}
 				return 1;
@@ -246,13 +246,13 @@ extends Entity {
 		SoundManager.play( 2 );
 	}
 	
-	public final void update( final int k, final int gk, final int dt ) {
-		if ( gk != 0 ) {
-			// idleTime counts how long gk stays non-zero. After 200 ms, gk is used when k gives no
-			// direction.
-			this.idleTime += dt;
+	public final void update( final int keys, final int held, final int dt ) {
+		if ( held != 0 ) {
+			// holdTime counts how long held stays non-zero. After 200 ms, held is used when keys gives
+			// no direction.
+			this.holdTime += dt;
 		} else {
-			this.idleTime = 0;
+			this.holdTime = 0;
 		}
 		if ( Player2.state <= 1 ) {
 			// Standing unmounted on a tile that is not landable drops the player.
@@ -260,10 +260,10 @@ extends Entity {
 				this.dropAtTile( 0, 0 );
 				return;
 			}
-			if ( ( k & 0x1080 ) == 0x0 && ( !GameScreen2.isLeftTouch() || GameScreen2.busy ) && ( k & 0x1090 ) == 0x0 ) {
+			if ( ( keys & 0x1080 ) == 0x0 && ( !GameScreen2.isLeftTouch() || GameScreen2.busy ) && ( keys & 0x1090 ) == 0x0 ) {
 				int dir;
-				if ( ( dir = this.chooseDirection( k ) ) < 0 && this.idleTime > 200 ) {
-					dir = this.chooseDirection( gk );
+				if ( ( dir = this.chooseDirection( keys ) ) < 0 && this.holdTime > 200 ) {
+					dir = this.chooseDirection( held );
 				}
 				if ( dir >= 0 ) {
 					// A new direction only turns the player, and a later press in that direction
@@ -302,12 +302,12 @@ extends Entity {
 								this.zOffset = 2097152;
 							}
 						} else {
-							byte ti;
-							byte ti2;
+							byte tile;
+							byte targetTile;
 							// Both tiles in 17..25, except 22 and 23, switch to the 600 ms slide.
 							// At half step it covers the same distance.
-							if ( ( ti = TileMap.tileAt( this.posX >> 16, this.posY >> 16 ) ) <= 25 && ti >= 17 && ti != 22 && ti != 23
-									&& ( ti2 = TileMap.tileAt( this.targetX >> 16, this.targetY >> 16 ) ) <= 25 && ti2 >= 17 && ti2 != 22 && ti2 != 23 ) {
+							if ( ( tile = TileMap.tileAt( this.posX >> 16, this.posY >> 16 ) ) <= 25 && tile >= 17 && tile != 22 && tile != 23
+									&& ( targetTile = TileMap.tileAt( this.targetX >> 16, this.targetY >> 16 ) ) <= 25 && targetTile >= 17 && targetTile != 22 && targetTile != 23 ) {
 								Player2.state = 5;
 							}
 						}
@@ -545,7 +545,7 @@ extends Entity {
 		this.frameIndex = ds.readInt();
 		this.frame = ds.readInt();
 		this.stateTimer = ds.readInt();
-		this.idleTime = ds.readInt();
+		this.holdTime = ds.readInt();
 		this.deathTimer = ds.readInt();
 		this.stepX = ds.readInt();
 		this.stepY = ds.readInt();
@@ -556,8 +556,8 @@ extends Entity {
 			Player2.captives[ i ] = new Slider( 0, 0 );
 			Player2.captives[ i ].readState( ds );
 		}
-		Player2.savedBonus = ds.readInt();
-		Player2.savedPickups = ds.readInt();
+		Player2.flagX = ds.readInt();
+		Player2.flagY = ds.readInt();
 		Player2.facing = ds.readInt();
 	}
 	
@@ -577,7 +577,7 @@ extends Entity {
 		ds.writeInt( this.frameIndex );
 		ds.writeInt( this.frame );
 		ds.writeInt( this.stateTimer );
-		ds.writeInt( this.idleTime );
+		ds.writeInt( this.holdTime );
 		ds.writeInt( this.deathTimer );
 		ds.writeInt( this.stepX );
 		ds.writeInt( this.stepY );
@@ -586,8 +586,8 @@ extends Entity {
 		for ( int i = 0; i < Player2.captiveCount; ++i ) {
 			Player2.captives[ i ].writeState( ds );
 		}
-		ds.writeInt( Player2.savedBonus );
-		ds.writeInt( Player2.savedPickups );
+		ds.writeInt( Player2.flagX );
+		ds.writeInt( Player2.flagY );
 		ds.writeInt( Player2.facing );
 	}
 	

@@ -4,29 +4,29 @@ import java.io.InputStream;
 
 public final class Strings
 {
-    public static java.lang.String[] texts = new java.lang.String[109];
+    public static String[] texts = new String[109];
     private static final Strings instance = new Strings();
     /**
      * The resource holds two UTF strings: all texts joined, then 109 chars, each giving one text's
      * length. Lengths 3 and 5 give [0,3) and [3,8). The stream closes even when a read fails.
      */
-    public static void load(java.lang.String startKey) throws java.io.IOException
+    public static void load(String name) throws IOException
     {
-        java.io.InputStream loadKey;
-        if((loadKey = instance.getClass().getResourceAsStream(startKey)) == null) throw new java.io.IOException("" + startKey + ": File not found");
-        java.io.DataInputStream backKey = new java.io.DataInputStream(loadKey);
-        java.lang.String middleKey;
-        java.lang.String endKey;
-        try { middleKey = backKey.readUTF(); endKey = backKey.readUTF(); } finally { backKey.close(); }
-        int paintKey;
+        InputStream stream;
+        if((stream = instance.getClass().getResourceAsStream(name)) == null) throw new IOException(name + ": File not found");
+        DataInputStream in = new DataInputStream(stream);
+        String joined;
+        String lengths;
+        try { joined = in.readUTF(); lengths = in.readUTF(); } finally { in.close(); }
+        int count;
         // Any other count throws before texts is touched.
-        if((paintKey = endKey.length()) != 109) throw new java.io.IOException("Wrong string count: " + paintKey);
-        paintKey = 0;
-        for(int paintX = 0; paintX < 109; ++paintX)
+        if((count = lengths.length()) != 109) throw new IOException("Wrong string count: " + count);
+        int offset = 0;
+        for(int i = 0; i < 109; ++i)
         {
-            int paintY = endKey.charAt(paintX) & '\uffff';
-            texts[paintX] = middleKey.substring(paintKey, paintKey + paintY);
-            paintKey += paintY;
+            int length = lengths.charAt(i);
+            texts[i] = joined.substring(offset, offset + length);
+            offset += length;
         }
     }
 }

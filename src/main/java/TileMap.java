@@ -179,8 +179,8 @@ public final class TileMap
               break;
             case 9:
               // Id 9 stores tile coordinates, not pixels. Player2 is also given tile coordinates.
-              Player2.savedBonus = x;
-              Player2.savedPickups = y;
+              Player2.flagX = x;
+              Player2.flagY = y;
               break;
             case 8:
               new Player2(x, y);
