@@ -599,20 +599,19 @@ public final class TileMap
    */
   public static void paintWorld(Graphics g)
   {
-    // row holds the tile column and col holds the tile row.
-    int row = (cameraX >> 5);
-    int col = (cameraY >> 5);
+    int col = (cameraX >> 5);
+    int row = (cameraY >> 5);
     int x0 = cameraX & 31;
     int y0 = 0 - (cameraY & 31);
     int k = 0, x = 0, y = 0;
-    for (y = y0, col = (cameraY >> 5); y < 320; y += 32, col++)
+    for (y = y0, row = (cameraY >> 5); y < 320; y += 32, row++)
     {
-      for (x = 0 - x0, row = (cameraX >> 5); x < 240; x += 32, row++)
+      for (x = 0 - x0, col = (cameraX >> 5); x < 240; x += 32, col++)
       {
         // First layer:
         g.setClip(0, 0, 240, 320);
         g.clipRect(x, y, 32, 32);
-        k = tileMap[(col << 5) + row] - 1;
+        k = tileMap[(row << 5) + col] - 1;
 
         // First layer: base tile layer
         if (k < 0)
@@ -679,22 +678,22 @@ public final class TileMap
       }
 
       // Draw actors in the level, matching current row
-      Entity.paintRow(g, col);
+      Entity.paintRow(g, row);
     }
     // Actors in the first row below the screen can still reach up into view.
-    if (col < 32)
+    if (row < 32)
     {
-      Entity.paintRow(g, col);
+      Entity.paintRow(g, row);
     }
     // Overlays of the rows below the screen that reach up into it
-    for (; (y < 992) && (y < 384); y += 32, col++)
+    for (; (y < 992) && (y < 384); y += 32, row++)
     {
-      for (x = 0 - x0, row = (cameraX >> 5); x < 240; x += 32, row++)
+      for (x = 0 - x0, col = (cameraX >> 5); x < 240; x += 32, col++)
       {
         // Two extra rows (y < 384) are scanned, since overlays reach at most two tiles up.
         g.setClip(0, 0, 240, 320);
         g.clipRect(x, y, 32, 32);
-        k = tileMap[(col << 5) + row] - 1;
+        k = tileMap[(row << 5) + col] - 1;
         if (k > 12)
         {
           k -= 9; // base tile
