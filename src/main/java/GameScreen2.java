@@ -72,7 +72,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
    */
   private static int rowSpacing = (TextLabel.getFontHeight(0) << 1) / 3;
   private static int itemHeight = TextLabel.getFontHeight(0) + rowSpacing;
-  private static int charWidth = TextLabel.measure('0', Graphics.HCENTER);
+  private static int charWidth = TextLabel.measure('0', 1);
   /**
    * Four '0' widths of margin: if '0' is 6 px, text wraps at 216.
    */
@@ -89,8 +89,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   private static Image scrollImage;
   static Image scrollMarkImage;
   private int animTimer = 0;
-  private static TextLabel menuText1;
-  private static TextLabel menuText2;
+  private static TextLabel titleLabel;
+  private static TextLabel subtitleLabel;
   private static int lineHeight = fontHeight + 2;
   private static int cursorFrame;
   static int[] recordTimes;
@@ -846,24 +846,24 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     int rowWidth = 0, tokenStart = 0, lastSpace = 0, pos = 0;
     char ch = 0;
     char[] chars = src.toCharArray();
-    byte[] ids = new byte[chars.length];
-    byte[][] fonts = new byte[256][];
-    // Widths are measured up front into ids so the wrap loop only sums bytes. A zero byte in the
-    // cache marks a slot not yet measured.
-    for (int key = 0; key < chars.length; key++)
+    byte[] charWidths = new byte[chars.length];
+    byte[][] widthCache = new byte[256][];
+    // Widths are measured up front into charWidths so the wrap loop only sums bytes. A zero byte
+    // in the cache marks a slot not yet measured.
+    for (int i = 0; i < chars.length; i++)
     {
-      int fontId = (ch = chars[key]) >> 8;
-      int m = ch & 0xff;
+      int high = (ch = chars[i]) >> 8;
+      int low = ch & 0xff;
       byte[] b;
-      if ((b = fonts[fontId]) == null)
+      if ((b = widthCache[high]) == null)
       {
-        b = fonts[fontId] = new byte[256];
+        b = widthCache[high] = new byte[256];
       }
-      if (b[m] == 0)
+      if (b[low] == 0)
       {
-        b[m] = (byte) font.charWidth(ch);
+        b[low] = (byte) font.charWidth(ch);
       }
-      ids[key] = b[m];
+      charWidths[i] = b[low];
     }
     while (pos < chars.length)
     {
@@ -879,7 +879,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
         {
           lastSpace = pos;
         }
-        if ((rowWidth += ids[pos]) < 204)
+        if ((rowWidth += charWidths[pos]) < 204)
         {
           pos++;
         }
@@ -941,7 +941,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
           rowWidth = 0;
           for (int ix = tokenStart; ix <= pos; ix++)
           {
-            rowWidth += ids[ix];
+            rowWidth += charWidths[ix];
           }
           pos++;
         }
@@ -970,26 +970,26 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     {
       return null;
     }
-    Vector buffer = new Vector(src.length() / (width / TextLabel.measure('0', Graphics.HCENTER)), 10);
+    Vector buffer = new Vector(src.length() / (width / TextLabel.measure('0', 1)), 10);
     int rowWidth = 0, tokenStart = 0, lastSpace = 0, pos = 0;
     char ch = 0;
     char[] chars = src.toCharArray();
-    byte[] ids = new byte[chars.length];
-    byte[][] fonts = new byte[256][];
-    for (int key = 0; key < chars.length; key++)
+    byte[] charWidths = new byte[chars.length];
+    byte[][] widthCache = new byte[256][];
+    for (int i = 0; i < chars.length; i++)
     {
-      int fonts_id = (ch = chars[key]) >> 8;
-      int m = ch & 0xff;
+      int high = (ch = chars[i]) >> 8;
+      int low = ch & 0xff;
       byte[] b;
-      if ((b = fonts[fonts_id]) == null)
+      if ((b = widthCache[high]) == null)
       {
-        b = fonts[fonts_id] = new byte[256];
+        b = widthCache[high] = new byte[256];
       }
-      if (b[m] == 0)
+      if (b[low] == 0)
       {
-        b[m] = (byte) TextLabel.measure(ch, Graphics.HCENTER);
+        b[low] = (byte) TextLabel.measure(ch, 1);
       }
-      ids[key] = b[m];
+      charWidths[i] = b[low];
     }
     while (pos < chars.length)
     {
@@ -1005,7 +1005,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
         {
           lastSpace = pos;
         }
-        if ((rowWidth += ids[pos]) < width)
+        if ((rowWidth += charWidths[pos]) < width)
         {
           pos++;
         }
@@ -1063,7 +1063,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
           rowWidth = 0;
           for (int ix = tokenStart; ix <= pos; ix++)
           {
-            rowWidth += ids[ix];
+            rowWidth += charWidths[ix];
           }
           pos++;
         }
@@ -1158,11 +1158,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable
             break;
           case 6:
             drawBackground(g, 6);
-            drawHorizontalList(g, screenWidth / 2, 23 + hintLabel.getHeight(), screenHeight - 2 * lineHeight, 1);
+            drawScrollText(g, screenWidth / 2, 23 + hintLabel.getHeight(), screenHeight - 2 * lineHeight, 1);
             break;
           case 7:
             drawBackground(g, 7);
-            drawHorizontalList(g, screenWidth / 2, 23 + hintLabel.getHeight(), screenHeight - 2 * lineHeight, 1);
+            drawScrollText(g, screenWidth / 2, 23 + hintLabel.getHeight(), screenHeight - 2 * lineHeight, 1);
             break;
           case 8:
             drawBackground(g, 8);
@@ -1176,7 +1176,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
             break;
           case 9:
             drawBackground(g, 9);
-            drawHorizontalList(g, screenWidth / 2, 23, screenHeight - lineHeight, 3);
+            drawScrollText(g, screenWidth / 2, 23, screenHeight - lineHeight, 3);
             break;
           case 11:
             drawBackground(g, 8);
@@ -1190,7 +1190,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
             break;
           case 12:
             drawBackground(g, 7);
-            drawHorizontalList(g, screenWidth / 2, 23, screenHeight - 2 * lineHeight, 1);
+            drawScrollText(g, screenWidth / 2, 23, screenHeight - 2 * lineHeight, 1);
             break;
           default:
             break;
@@ -1354,7 +1354,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       {
         System.out.println("E:loadParams" + e.getMessage());
       }
-      hintLabel = new TextLabel(Strings.texts[85], Graphics.HCENTER);
+      hintLabel = new TextLabel(Strings.texts[85], 1);
       SoundManager.create();
       SoundManager.play(0);
       break;
@@ -1817,27 +1817,27 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   }
 
-  public static void setTitle(String text1, String text2)
+  public static void setTitle(String title, String subtitle)
   {
-    if (menuText1 != null)
+    if (titleLabel != null)
     {
-      menuText1.dispose();
+      titleLabel.dispose();
     }
-    menuText1 = null;
-    if (menuText2 != null)
+    titleLabel = null;
+    if (subtitleLabel != null)
     {
-      menuText2.dispose();
+      subtitleLabel.dispose();
     }
-    menuText2 = null;
-    titleText = text1;
-    subtitleText = text2;
+    subtitleLabel = null;
+    titleText = title;
+    subtitleText = subtitle;
     if (titleText != null)
     {
-      menuText1 = new TextLabel(titleText, Graphics.HCENTER);
+      titleLabel = new TextLabel(titleText, 1);
     }
     if (subtitleText != null)
     {
-      menuText2 = new TextLabel(subtitleText, Graphics.HCENTER);
+      subtitleLabel = new TextLabel(subtitleText, 1);
     }
     needsRepaint = true;
   }
@@ -1896,19 +1896,19 @@ public final class GameScreen2 extends GameCanvas implements Runnable
    * The page size is computed on the first draw after setScrollText (which resets it to 0) and
    * then reused as the scroll step.
    */
-  public static void drawHorizontalList(Graphics g, int centerX, int startY, int endY, int align)
+  public static void drawScrollText(Graphics g, int centerX, int startY, int endY, int align)
   {
     if (scrollItems == null || scrollItems[0] == null)
       return;
-    int markHeight = scrollItems[0].getHeight() + listGap;
+    int rowHeight = scrollItems[0].getHeight() + listGap;
     if (visibleItemCount == 0)
     {
-      visibleItemCount = (endY - startY + listGap) / markHeight;
+      visibleItemCount = (endY - startY + listGap) / rowHeight;
     }
-    int y = startY + (((endY - startY) - visibleItemCount * markHeight + listGap) >> 1);
+    int y = startY + (((endY - startY) - visibleItemCount * rowHeight + listGap) >> 1);
     if (scrollItems.length < visibleItemCount)
     {
-      y += (visibleItemCount - scrollItems.length) * markHeight / 2;
+      y += (visibleItemCount - scrollItems.length) * rowHeight / 2;
     }
     int k = scrollOffset;
     for (int j = 0; k < scrollItems.length && j < visibleItemCount; k++, j++)
@@ -1918,7 +1918,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
         // 0xd keeps only the horizontal anchor bits (HCENTER, LEFT, RIGHT) of align.
         scrollItems[k].draw(g, screenWidth / 2, y, Graphics.TOP | (0xd & align));
       }
-      y += markHeight;
+      y += rowHeight;
     }
     boolean arrowUp = scrollOffset > 0;
     boolean arrowDown = scrollOffset + visibleItemCount < scrollItems.length;
@@ -1929,22 +1929,22 @@ public final class GameScreen2 extends GameCanvas implements Runnable
    * Stores the list bounds that handleScrollPage uses to split touches; listPadding is kept free
    * above and below the rows.
    */
-  public static void drawVerticalList(Graphics g, int centerX, int startY, int endY, int align)
+  public static void drawScrollPanel(Graphics g, int centerX, int startY, int endY, int align)
   {
     listTop = startY;
     listBottom = endY;
     if (scrollItems == null || scrollItems[0] == null)
       return;
-    int markHeight = scrollItems[0].getHeight() + listGap;
+    int rowHeight = scrollItems[0].getHeight() + listGap;
     if (visibleItemCount == 0)
     {
-      visibleItemCount = (endY - startY + listGap - 2 * listPadding) / markHeight;
+      visibleItemCount = (endY - startY + listGap - 2 * listPadding) / rowHeight;
     }
 
     int y = startY + listPadding;
     if (scrollItems.length < visibleItemCount)
     {
-      y += (visibleItemCount - scrollItems.length) * markHeight / 2;
+      y += (visibleItemCount - scrollItems.length) * rowHeight / 2;
     }
 
     int k = scrollOffset;
@@ -1954,7 +1954,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       {
         scrollItems[k].draw(g, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
       }
-      y += markHeight;
+      y += rowHeight;
     }
 
     boolean arrowUp = scrollOffset > 0;
@@ -2036,26 +2036,26 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     }
     g.setClip(0, 0, screenWidth, screenHeight);
     g.setFont(font);
-    if (titleText != null && menuText1 != null)
+    if (titleText != null && titleLabel != null)
     {
       if (logoImage != null)
       {
         g.drawImage(logoImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-        if (logoImage.getWidth() > menuText1.getWidth())
+        if (logoImage.getWidth() > titleLabel.getWidth())
         {
-          menuText1.draw(g, iconW + 0, screenHeight - iconH, Graphics.BOTTOM | Graphics.HCENTER);
+          titleLabel.draw(g, iconW + 0, screenHeight - iconH, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else
         {
-          menuText1.draw(g, 0, screenHeight - iconH, Graphics.BOTTOM | Graphics.LEFT);
+          titleLabel.draw(g, 0, screenHeight - iconH, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
       else
       {
-        menuText1.draw(g, iconW, screenHeight - iconH, Graphics.BOTTOM | Graphics.LEFT);
+        titleLabel.draw(g, iconW, screenHeight - iconH, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
-    if (subtitleText != null && menuText2 != null)
+    if (subtitleText != null && subtitleLabel != null)
     {
       if (logoImage != null)
       {
@@ -2066,18 +2066,18 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       }
       if (logoImage != null)
       {
-        if (logoImage.getWidth() > menuText2.getWidth())
+        if (logoImage.getWidth() > subtitleLabel.getWidth())
         {
-          menuText2.draw(g, screenWidth - iconW, screenHeight - iconH, Graphics.BOTTOM | Graphics.HCENTER);
+          subtitleLabel.draw(g, screenWidth - iconW, screenHeight - iconH, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else
         {
-          menuText2.draw(g, screenWidth, screenHeight - iconH, Graphics.BOTTOM | Graphics.RIGHT);
+          subtitleLabel.draw(g, screenWidth, screenHeight - iconH, Graphics.BOTTOM | Graphics.RIGHT);
         }
       }
       else
       {
-        menuText2.draw(g, screenWidth, screenHeight - iconH, Graphics.BOTTOM | Graphics.RIGHT);
+        subtitleLabel.draw(g, screenWidth, screenHeight - iconH, Graphics.BOTTOM | Graphics.RIGHT);
       }
     }
   }
@@ -2423,7 +2423,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       {
         return;
       }
-      // Splits at the midline of the last area drawn by drawVerticalList.
+      // Splits at the midline of the last area drawn by drawScrollPanel.
       if (touchY < (listTop + listBottom) / 2)
       {
         scrollOffset -= visibleItemCount;
