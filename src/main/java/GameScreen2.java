@@ -277,29 +277,29 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       return 32;
     case -6:
       return 16;
-    case 49:
+    case KEY_NUM1:
       return 256;
-    case 50:
+    case KEY_NUM2:
       return 512;
-    case 51:
+    case KEY_NUM3:
       return 1024;
-    case 52:
+    case KEY_NUM4:
       return 2048;
-    case 53:
+    case KEY_NUM5:
       return 4096;
-    case 54:
+    case KEY_NUM6:
       return 8192;
-    case 55:
+    case KEY_NUM7:
       return 16384;
-    case 56:
+    case KEY_NUM8:
       return 32768;
-    case 57:
+    case KEY_NUM9:
       return 65536;
-    case 48:
+    case KEY_NUM0:
       return 131072;
-    case 42:
+    case KEY_STAR:
       return 262144;
-    case 35:
+    case KEY_POUND:
       return 524288;
     case -11:
     case -666:
@@ -1249,26 +1249,26 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   }
 
   /**
-   * Skips length bytes, then reads the rest into buffer. Returns the byte count placed in buffer,
+   * Skips skip bytes, then reads the rest into buffer. Returns the byte count placed in buffer,
    * or -1 on any exception.
    */
-  public static int readResource(byte[] buffer, String resourcePath, int length)
+  public static int readResource(byte[] buffer, String resourcePath, int skip)
   {
     try
     {
       // The path is absolute, so the class used for the lookup does not change which resource is
       // found.
-      InputStream rms = GameScreen2.class.getResourceAsStream("/" + resourcePath);
-      for (; length > 0; length -= rms.skip(length))
+      InputStream in = GameScreen2.class.getResourceAsStream("/" + resourcePath);
+      for (; skip > 0; skip -= in.skip(skip))
       {
       }
       int offset = 0;
       int count = 0;
-      while (offset < buffer.length && (count = rms.read(buffer, offset, buffer.length - offset)) >= 0)
+      while (offset < buffer.length && (count = in.read(buffer, offset, buffer.length - offset)) >= 0)
       {
         offset += count;
       }
-      rms.close();
+      in.close();
       return offset;
     }
     catch (Exception e)
@@ -1278,33 +1278,29 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   }
 
   /**
-   * length is the byte offset of the image inside file "d"+file and size its byte count. For
+   * offset is the byte offset of the image inside file "d"+file and size its byte count. For
    * example, loadImage(679, 344, 1) decodes bytes 679..1022 of d1. Returns null if decoding fails.
    */
-  public static final Image loadImage(int length, int size, int file)
+  public static final Image loadImage(int offset, int size, int file)
   {
     // Only one file is kept in memory. Asking for another file re-reads it whole, and loadedFileId
     // starts at -1 so the first call always reads.
     if (loadedFileId != file)
     {
       fileBuffer = null;
-      byte[] buffer = new byte[fileSizes[file]];
-      fileBuffer = buffer;
-      int offset = readResource(buffer, "d" + file, 0);
-      if (offset >= 0)
-      {
-      }
+      fileBuffer = new byte[fileSizes[file]];
+      readResource(fileBuffer, "d" + file, 0);
       loadedFileId = file;
     }
     try
     {
-      System.out.println("file:" + file + " loadImage2: " + length + "|" + size + "MEM+FREE:"
+      System.out.println("file:" + file + " loadImage2: " + offset + "|" + size + "MEM+FREE:"
           + Runtime.getRuntime().freeMemory());
-      return Image.createImage(fileBuffer, length, size);
+      return Image.createImage(fileBuffer, offset, size);
     }
     catch (Exception e)
     {
-      System.out.println("E loadImage2: " + length + "|" + size + e);
+      System.out.println("E loadImage2: " + offset + "|" + size + e);
       return null;
     }
   }
@@ -1429,7 +1425,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     case 8:
       int titleIdx = SoundManager.isEnabled() ? 11 : 12;
       setOptions(new String[][]
-      { { new String(Strings.texts[titleIdx]) } }, new int[]
+      { { Strings.texts[titleIdx] } }, new int[]
       { screenWidth / 2 }, new int[]
       { Graphics.HCENTER }, 0);
       hintLabel = new TextLabel(Strings.texts[76], 0);
@@ -1982,22 +1978,22 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   }
 
   /**
-   * Treats time as seconds. With showMinutes, 3725 gives "01:02:05". Without it, minutes are not
+   * Treats time as seconds. With showHours, 3725 gives "01:02:05". Without it, minutes are not
    * wrapped: 3725 gives "62:05" and 6000 gives "100:00".
    */
-  static String formatTime(int time, boolean showMinutes)
+  static String formatTime(int time, boolean showHours)
   {
     String formatted = "";
-    if (showMinutes)
+    if (showHours)
     {
       int sec = time % 60;
-      int min = time / 3600;
-      int mins = time % 3600 / 60;
-      formatted += min / 10;
-      formatted += min % 10;
+      int hours = time / 3600;
+      int minutes = time % 3600 / 60;
+      formatted += hours / 10;
+      formatted += hours % 10;
       formatted += ":";
-      formatted += mins / 10;
-      formatted += mins % 10;
+      formatted += minutes / 10;
+      formatted += minutes % 10;
       formatted += ":";
       formatted += sec / 10;
       formatted += sec % 10;
@@ -2005,9 +2001,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     else
     {
       int sec = time % 60;
-      int min = time / 60;
-      formatted += min / 10;
-      formatted += min % 10;
+      int minutes = time / 60;
+      formatted += minutes / 10;
+      formatted += minutes % 10;
       formatted += ":";
       formatted += sec / 10;
       formatted += sec % 10;
@@ -2086,7 +2082,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
    * Text is always centred at x 120, with a dark copy 1 px right and 1 px right-and-down behind
    * it.
    */
-  static final void drawShadowText(Graphics g, String s, int p, int y, int align)
+  static final void drawShadowText(Graphics g, String s, int x, int y, int align)
   {
     g.setFont(font);
     g.setColor(0x124309);

@@ -37,7 +37,7 @@ public class MainMidlet extends MIDlet
     // Falls back when the descriptor has no version property.
     if (version == null)
     {
-      version = new String("1.0.0");
+      version = "1.0.0";
     }
 
     String shouldUpsell = getAppProperty("Glu-Upsell-Enabled");
