@@ -51,8 +51,8 @@ public final class Flag extends Entity
     {
       return;
     }
-    int frameX = 0 - TileMap.cameraX + (Flag.this.posX >> 16);
-    int frameY = 0 - TileMap.cameraY + (Flag.this.posY >> 16);
+    int frameX = 0 - TileMap.cameraX + (posX >> 16);
+    int frameY = 0 - TileMap.cameraY + (posY >> 16);
     g.setClip(0, 0, 240, 320);
     // Anchor 33 is HCENTER | BOTTOM, so the image stands centred on the position.
     g.drawImage(flagImage, frameX, frameY, 33);

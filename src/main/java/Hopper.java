@@ -112,8 +112,7 @@ extends Entity {
 	 */
 	private boolean tryMove(final int dx) {
 		final int px = this.posX + dx >> 16;
-		final int py = 16;
-		if (TileMap.isFree(px + py, this.posY >> 16)) {
+		if (TileMap.isFree(px + 16, this.posY >> 16)) {
 			this.posX += dx;
 			return true;
 		}

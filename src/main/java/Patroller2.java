@@ -100,7 +100,6 @@ public final class Patroller2 extends Entity {
 	}
 
 	public final void update(int t) {
-		Patroller2 patroller = this;
 		// A negative stunTimer freezes movement and animation until it counts back up to zero.
 		if(stunTimer < 0) {
 			stunTimer += t;
@@ -123,7 +122,7 @@ public final class Patroller2 extends Entity {
 			if(posX < 0 || !TileMap.isFree((posX >> 16) - 18, posY >> 16)) {
 				posX += 1613 * t;
 				direction = 1;
-				patroller.stun();
+				stun();
 			}
 			break;
 		case 1:
@@ -132,23 +131,23 @@ public final class Patroller2 extends Entity {
 			if(posX > 0x4000000 || !TileMap.isFree((posX >> 16) + 18, posY >> 16)) {
 				posX -= 1613 * t;
 				direction = 0;
-				patroller.stun();
+				stun();
 			}
 			break;
 		case 2:
-			patroller.posY -= 1613 * t;
-			if(patroller.posY < 0 || !TileMap.isFree(patroller.posX >> 16, (patroller.posY >> 16) - 8)) {
-				patroller.posY += 1613 * t;
-				patroller.direction = 3;
-				patroller.stun();
+			posY -= 1613 * t;
+			if(posY < 0 || !TileMap.isFree(posX >> 16, (posY >> 16) - 8)) {
+				posY += 1613 * t;
+				direction = 3;
+				stun();
 			}
 			break;
 		case 3:
-			patroller.posY += 1613 * t;
-			if(patroller.posY > 0x4000000 || !TileMap.isFree(patroller.posX >> 16, (patroller.posY >> 16) + 16)) {
-				patroller.posY -= 1613 * t;
-				patroller.direction = 2;
-				patroller.stun();
+			posY += 1613 * t;
+			if(posY > 0x4000000 || !TileMap.isFree(posX >> 16, (posY >> 16) + 16)) {
+				posY -= 1613 * t;
+				direction = 2;
+				stun();
 			}
 			break;
 		}

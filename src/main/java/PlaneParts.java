@@ -106,14 +106,12 @@ public final class PlaneParts {
     * part 0 at (31 + 0, 80 + 67) = (31, 147), anchor TOP | LEFT.
     */
    public static void draw(Graphics graphics, int x, int y) {
-      int spare = 0;
       int baseY = 80;
       int baseX = 31;
-      Graphics target = graphics;
 
       for(int i = 0; i < 10; ++i) {
          if(partFlags[i]) {
-            target.drawImage(partImages[i], baseX + offsetX[i], baseY + offsetY[i], 20);
+            graphics.drawImage(partImages[i], baseX + offsetX[i], baseY + offsetY[i], 20);
          }
       }
 

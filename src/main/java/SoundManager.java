@@ -50,13 +50,12 @@ public final class SoundManager {
 
     public static void resume() {
         if (instance != null) {
-            SoundManager manager;
             // Replays the sound that was last stopped. lastSound is set only in stopSound.
-            if ((manager = instance).players == null || lastSound < 0) {
+            if (instance.players == null || lastSound < 0) {
                 return;
             }
 
-            manager.startSound(lastSound);
+            instance.startSound(lastSound);
         }
     }
 

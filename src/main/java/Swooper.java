@@ -45,7 +45,6 @@ public final class Swooper extends Entity {
         }
         int x = 0 + (posX >> 16) - TileMap.cameraX ;
         int y = 0 + (posY >> 16) - TileMap.cameraY;
-        int spare = 0;
         // The sprite is drawn with its bottom at the position and centred horizontally on it.
         y -= image.getHeight();
         x -= (frameOffsets[frame + 1] - frameOffsets[frame]) >> 1;
@@ -107,17 +106,16 @@ public final class Swooper extends Entity {
                     if (frameIndex >= animations[1].length) {
                         frameIndex = 0;
                         if (canSeePlayer()) {
-                            Swooper me = this;
                             int dx = 0;
                             if (!Player2.isEnding()) {
-                                int dist = Math.abs(me.posX - Player2.instance.posX);
+                                int dist = Math.abs(posX - Player2.instance.posX);
                                 // A dive needs the player between 16 and 48 px away horizontally
                                 // (1048576 is 16 << 16) and between 16 and 48 px below. When
                                 // neither direction is chosen, the state stays as it is.
                                 if (dist > 1048576 && dist < 3145728) {
-                                    dist = -(me.posY - Player2.instance.posY);
+                                    dist = -(posY - Player2.instance.posY);
                                     if (dist > 1048576 && dist < 3145728) {
-                                        dx = me.posX < Player2.instance.posX ? 1 : -1;
+                                        dx = posX < Player2.instance.posX ? 1 : -1;
                                     }
                                 }
                             }

@@ -88,8 +88,8 @@ public final class Walker2 extends Entity
     {
       return;
     }
-    int frameX = (Walker2.this.posX >> 16) - TileMap.cameraX;
-    int frameY = (Walker2.this.posY >> 16) - TileMap.cameraY;
+    int frameX = (posX >> 16) - TileMap.cameraX;
+    int frameY = (posY >> 16) - TileMap.cameraY;
     g.setClip(0, 0, 240, 320);
     frame = animSequences[animState][frameIndex];
     // frame << 2 is the first of the frame's four entries; for frame 3 that is index 12.
@@ -199,7 +199,6 @@ public final class Walker2 extends Entity
         }
 
         // Face the player and attack when the player is within range
-        Walker2 walker = Walker2.this;
         int facingDir;
         // No attack while the player is ending or absent.
         if ((Player2.isEnding()) || (Player2.instance == null))
@@ -208,14 +207,14 @@ public final class Walker2 extends Entity
         }
         else
         {
-          int deltaY = walker.posY - Player2.instance.posY;
-          int deltaX = walker.posX - Player2.instance.posX;
+          int deltaY = posY - Player2.instance.posY;
+          int deltaX = posX - Player2.instance.posX;
           // The bounds are pixels << 16. The attack range is 48 pixels either side, from 16 pixels
           // above to 28 pixels below the walker.
           if ((-1835008 <= deltaY) && (deltaY <= 1048576) && (-3145728 <= deltaX) && (deltaX <= 3145728))
           {
-            walker.facingLeft = (deltaX > 0);
-            facingDir = walker.facingLeft ? -1 : 1;
+            facingLeft = (deltaX > 0);
+            facingDir = facingLeft ? -1 : 1;
           }
           else
           {
@@ -282,43 +281,43 @@ public final class Walker2 extends Entity
   {
     // 2097152 is 32 << 16, one 32-pixel tile. Options are tried in order: left, right, down-left,
     // down-right. The first that fits wins.
-    int x1 = (Walker2.this.posX >> 16) - 32;
-    int y1 = Walker2.this.posY >> 16;
+    int x1 = (posX >> 16) - 32;
+    int y1 = posY >> 16;
     // entityAt takes tile coordinates. A side move also needs the tile beyond the destination free
     // of entities.
     if ((TileMap.isFree(x1, y1)) && (entityAt(x1 >> 5, y1 >> 5, this) == null) && (entityAt(x1 - 32 >> 5, y1 >> 5, this) == null))
     {
       facingLeft = true;
-      Walker2.this.posX -= 2097152;
+      posX -= 2097152;
       enterStunned();
       return;
     }
-    int x2 = (Walker2.this.posX >> 16) + 32;
-    int y2 = Walker2.this.posY >> 16;
+    int x2 = (posX >> 16) + 32;
+    int y2 = posY >> 16;
     if ((TileMap.isFree(x2, y2)) && (entityAt(x2 >> 5, y2 >> 5, this) == null) && (entityAt(x2 + 32 >> 5, y2 >> 5, this) == null))
     {
       facingLeft = false;
-      Walker2.this.posX += 2097152;
+      posX += 2097152;
       enterStunned();
       return;
     }
-    int x3 = (Walker2.this.posX >> 16) - 32;
-    int y3 = (Walker2.this.posY >> 16) + 32;
+    int x3 = (posX >> 16) - 32;
+    int y3 = (posY >> 16) + 32;
     if ((TileMap.isFree(x3, y3)) && (entityAt(x3 >> 5, y3 >> 5, this) == null))
     {
       facingLeft = true;
-      Walker2.this.posY += 2097152;
-      Walker2.this.posX -= 2097152;
+      posY += 2097152;
+      posX -= 2097152;
       enterStunned();
       return;
     }
-    int x4 = (Walker2.this.posX >> 16) + 32;
-    int y4 = (Walker2.this.posY >> 16) + 32;
+    int x4 = (posX >> 16) + 32;
+    int y4 = (posY >> 16) + 32;
     if ((TileMap.isFree(x4, y4)) && (entityAt(x4 >> 5, y4 >> 5, this) == null))
     {
       facingLeft = false;
-      Walker2.this.posY += 2097152;
-      Walker2.this.posX += 2097152;
+      posY += 2097152;
+      posX += 2097152;
       enterStunned();
       return;
     }
