@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Burrower extends Entity {
 	public static Image image;
-	private static final short intros[] = {
+	private static final short frameRects[] = {
 		0, 8, 6, 12, 0, 8, 18, 12, 18, 8, 26, 12, 13, 8, 16, 12, 41, 0, 34, 26, 
 		75, 0, 31, 26, 106, 6, 21, 20
 	};
@@ -38,10 +38,10 @@ public final class Burrower extends Entity {
 		// Nothing is drawn while hidden (0) or after a strike (4); state 3 is drawn mirrored.
 		if(state != 0 && state != 4) {
 			int step = frameIndex << 2;
-			int sx = intros[step];
-			int sy = intros[step + 1];
-			int width = intros[step + 2];
-			int height = intros[step + 3];
+			int sx = frameRects[step];
+			int sy = frameRects[step + 1];
+			int width = frameRects[step + 2];
+			int height = frameRects[step + 3];
 			int cx = (0 - TileMap.cameraX + (posX >> 16)) - (width >> 1);
 			int cy = (0 - TileMap.cameraY + (posY >> 16)) - (height >> 1);
 			g.setClip(0, 0, 240, 320);
@@ -58,10 +58,10 @@ public final class Burrower extends Entity {
 				if(state != 3)
 					cx += width;
 				step = frameIndex + 1 << 2;
-				sx = intros[step];
-				sy = intros[step + 1];
-				int tmpWidth = intros[step + 2];
-				int tmpHeight = intros[step + 3];
+				sx = frameRects[step];
+				sy = frameRects[step + 1];
+				int tmpWidth = frameRects[step + 2];
+				int tmpHeight = frameRects[step + 3];
 				if(state == 3)
 					cx += 4 - tmpWidth;
 				else

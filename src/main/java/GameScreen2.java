@@ -217,7 +217,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     if (!paused)
     {
       SoundManager.stopAll();
-      SoundManager.vibrate2();
+      SoundManager.stopVibration();
       paused = true;
       if (screenState == 10 && level != null)
       {

@@ -75,7 +75,7 @@ public final class SoundManager {
                 stopSound();
                 // Cleared before creation, so a failure leaves no sound marked as current.
                 currentSound = -1;
-                players[soundIndex] = createPlayer(new StringBuffer().append("/").append(soundNames[soundIndex]).append(extensions[soundTypes[soundIndex]]).toString(), soundTypes[soundIndex],
+                players[soundIndex] = createPlayer("/" + soundNames[soundIndex] + extensions[soundTypes[soundIndex]], soundTypes[soundIndex],
                         soundIndex == 0 ? -1 : 1);
                 currentSound = soundIndex;
                 if (volume > 0) {
@@ -120,7 +120,7 @@ public final class SoundManager {
 
                 player.setLoopCount(loopCount);
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("wrong sound:").append(path).toString());
+                System.out.println("wrong sound:" + path);
                 e.printStackTrace();
                 player = null;
             }
@@ -129,7 +129,7 @@ public final class SoundManager {
         return player;
     }
 
-    static void vibrate2() {
+    static void stopVibration() {
         try {
             if (MainMidlet.instance != null) {
                 // A duration of 0 switches the vibrator off.

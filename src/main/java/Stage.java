@@ -32,7 +32,7 @@ public final class Stage extends Entity {
         if (label == null) {
             // The label is static and shared by every Stage, so it is built only once, from the
             // progress and level current at that moment.
-            label = new TextLabel(new StringBuffer().append("").append(progress).append(" / ").append(stageCounts[GameScreen.level]).toString(), 1);
+            label = new TextLabel(progress + " / " + stageCounts[GameScreen.level], 1);
         }
         level = GameScreen.level;
         if (index > -1) {
@@ -84,10 +84,10 @@ public final class Stage extends Entity {
             // Only the first character of the label text is compared with progress; if it is not a
             // digit, the catch below rebuilds the label the same way.
             if ((label == null) || progress != Integer.valueOf(label.toString().substring(0, 1)).intValue()) {
-                label = new TextLabel(new StringBuffer().append("").append(progress).append(" / ").append(stageCounts[GameScreen.level]).toString(), 1);
+                label = new TextLabel(progress + " / " + stageCounts[GameScreen.level], 1);
             }
         } catch (NumberFormatException nfe) {
-            label = new TextLabel(new StringBuffer().append("").append(progress).append(" / ").append(stageCounts[GameScreen.level]).toString(), 1);
+            label = new TextLabel(progress + " / " + stageCounts[GameScreen.level], 1);
         }
     }
 

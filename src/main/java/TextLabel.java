@@ -61,12 +61,6 @@ public final class TextLabel
     return fonts[font].getHeight();
   }
 
-  /** One line's height. */
-  static int measure(int font)
-  {
-    return getFontHeight(font);
-  }
-
   /** One character's width. */
   static int measure(char ch, int font)
   {

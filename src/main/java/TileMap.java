@@ -108,7 +108,7 @@ public final class TileMap
     }
     if (overlayImage == null)
     {
-      overlayImage = GameScreen2.loadImage(36674, 1265, 1);;
+      overlayImage = GameScreen2.loadImage(36674, 1265, 1);
     }
     if (labelImage == null)
     {
