@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Hides 2500 ms, then stays up to 5000 ms; after 1600 ms up it strikes a nearby player and leaves
@@ -48,9 +49,9 @@ public final class Burrower extends Entity {
 			g.clipRect(cx, cy, width, height);
 			g.clipRect(0, 0, 240, 320);
 			if(state == 3)
-				g.drawRegion(image, sx, sy, width, height, 2, cx, cy, 20);
+				g.drawRegion(image, sx, sy, width, height, Sprite.TRANS_MIRROR, cx, cy, Graphics.TOP | Graphics.LEFT);
 			else
-				g.drawImage(image, cx - sx, cy - sy, 20);
+				g.drawImage(image, cx - sx, cy - sy, Graphics.TOP | Graphics.LEFT);
 			// Frame 5 gets frame 6 attached. For state 2 its left edge sits 4 px inside frame 5's
 			// right edge (27 px from the left, frame 5 being 31 wide); state 3 mirrors this. Its
 			// bottom sits 2 px below frame 5's top.
@@ -71,9 +72,9 @@ public final class Burrower extends Entity {
 				g.clipRect(cx, cy, tmpWidth, tmpHeight);
 				g.clipRect(0, 0, 240, 320);
 				if(state == 3)
-					g.drawRegion(image, sx, sy, tmpWidth, tmpHeight, 2, cx, cy, 20);
+					g.drawRegion(image, sx, sy, tmpWidth, tmpHeight, Sprite.TRANS_MIRROR, cx, cy, Graphics.TOP | Graphics.LEFT);
 				else
-					g.drawImage(image, cx - sx, cy - sy, 20);
+					g.drawImage(image, cx - sx, cy - sy, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, 240, 320);
 		}

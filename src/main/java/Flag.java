@@ -54,8 +54,7 @@ public final class Flag extends Entity
     int frameX = 0 - TileMap.cameraX + (posX >> 16);
     int frameY = 0 - TileMap.cameraY + (posY >> 16);
     g.setClip(0, 0, 240, 320);
-    // Anchor 33 is HCENTER | BOTTOM, so the image stands centred on the position.
-    g.drawImage(flagImage, frameX, frameY, 33);
+    g.drawImage(flagImage, frameX, frameY, Graphics.BOTTOM | Graphics.HCENTER);
   }
 
   public final void update(int delta)

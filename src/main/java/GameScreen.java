@@ -315,9 +315,8 @@ public final class GameScreen implements java.lang.Runnable
             TileMap.paintWorld(g);
             if(this.digitSheet != null)
             {
-                // Anchor 20 is TOP|LEFT. viewMode 0 shows altBackground, and the map view shows
-                // backgroundImage.
-                if(this.cursorOnMap) { if(this.viewMode == 0) g.drawImage(this.altBackground, this.imageX, this.imageY, 20); else g.drawImage(this.backgroundImage, this.imageX, this.imageY, 20); }
+                // viewMode 0 shows altBackground, and the map view shows backgroundImage.
+                if(this.cursorOnMap) { if(this.viewMode == 0) g.drawImage(this.altBackground, this.imageX, this.imageY, Graphics.TOP | Graphics.LEFT); else g.drawImage(this.backgroundImage, this.imageX, this.imageY, Graphics.TOP | Graphics.LEFT); }
                 int x = 2;
                 // One glyph 11 is drawn per life, advancing x by its width.
                 for(int life = 0; life < Player2.lives; life++) { x += this.drawDigit(g, x, 2, 11); }
@@ -353,13 +352,13 @@ public final class GameScreen implements java.lang.Runnable
             if(this.pauseShown || this.levelFinished)
             {
                 g.setClip(0, 0, 240, 320);
-                if(this.messageBox != null) this.messageBox.draw(g, 120, 160, 3);
+                if(this.messageBox != null) this.messageBox.draw(g, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 // finishLevel sets messageBox before levelFinished, so its height places the time
                 // message just below it.
-                if(this.levelFinished) { if(this.levelMessage != null) this.levelMessage.draw(g, 120, 160 + this.messageBox.getHeight() / 2 + 2, 17); return; }
+                if(this.levelFinished) { if(this.levelMessage != null) this.levelMessage.draw(g, 120, 160 + this.messageBox.getHeight() / 2 + 2, Graphics.TOP | Graphics.HCENTER); return; }
             } else if(this.showingPrompt && this.showingInfo == false && GameScreen.waitingForStart == false)
-            { g.setClip(0, 0, 240, 320); this.pauseOverlay.draw(g, 120, 160, 3); return; }
-        } else { TileMap.paintFloor(g); g.setFont(GameScreen2.font); GameScreen2.drawShadowText(g, "" + Strings.texts[26] + " " + (level + 1) + " ...", 120, 160, 17); GameScreen2.drawShadowText(g, "" + loadProgress + "%", 120, 160 + GameScreen2.menuTopY, 17); }
+            { g.setClip(0, 0, 240, 320); this.pauseOverlay.draw(g, 120, 160, Graphics.HCENTER | Graphics.VCENTER); return; }
+        } else { TileMap.paintFloor(g); g.setFont(GameScreen2.font); GameScreen2.drawShadowText(g, "" + Strings.texts[26] + " " + (level + 1) + " ...", 120, 160, Graphics.TOP | Graphics.HCENTER); GameScreen2.drawShadowText(g, "" + loadProgress + "%", 120, 160 + GameScreen2.menuTopY, Graphics.TOP | Graphics.HCENTER); }
     }
 
     public final void handleInput(int key, int repeat, int delta)
@@ -610,7 +609,7 @@ public final class GameScreen implements java.lang.Runnable
     {
         g.setClip(x, 2, digitOffsets[glyph + 1] - digitOffsets[glyph], digitSheet.getHeight());
         int sourceX = digitOffsets[glyph];
-        g.drawImage(digitSheet, x - sourceX, 2, 20);
+        g.drawImage(digitSheet, x - sourceX, 2, Graphics.TOP | Graphics.LEFT);
         return digitOffsets[glyph + 1] - digitOffsets[glyph];
     }
 

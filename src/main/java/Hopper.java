@@ -34,7 +34,7 @@ extends Entity {
 		g.setClip(0, 0, 240, 320);
 		g.clipRect(x, y, w, h);
 		g.clipRect(0, 0, 240, 320);
-		g.drawImage(Hopper.image, x - Hopper.frameOffsets[this.frame], y, 20);
+		g.drawImage(Hopper.image, x - Hopper.frameOffsets[this.frame], y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 240, 320);
 	}
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Patroller
 extends Entity {
@@ -37,11 +38,11 @@ extends Entity {
 		g.clipRect(x, y, w, h);
 		g.clipRect(0, 0, 240, 320);
 		if (this.flipped) {
-			// Transform 2 mirrors horizontally, so the source cell is picked directly instead of
-			// shifting the whole strip.
-			g.drawRegion(Patroller.image, Patroller.frameOffsets[this.frame], 0, w, h, 2, x, y, 20);
+			// The mirrored region picks the source cell directly instead of shifting the whole
+			// strip.
+			g.drawRegion(Patroller.image, Patroller.frameOffsets[this.frame], 0, w, h, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawImage(Patroller.image, x - Patroller.frameOffsets[this.frame], y, 20);
+			g.drawImage(Patroller.image, x - Patroller.frameOffsets[this.frame], y, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, 240, 320);
 	}

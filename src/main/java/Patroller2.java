@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Patrols one axis and turns back at walls or the 1024 px map edge, pausing 1200 ms each time.
@@ -85,12 +86,12 @@ public final class Patroller2 extends Entity {
 		}
 		graphics.clipRect(destX, destY, width, height);
 		graphics.clipRect(0, 0, 240, 320);
-		// Left-facing frames are the right-facing ones mirrored (transform 2). Otherwise the whole
+		// Left-facing frames are the right-facing ones mirrored. Otherwise the whole
 		// sheet is drawn shifted so the clip shows only this frame.
 		if(direction == 0) 
-			graphics.drawRegion(image, sourceX, sourceY, width, height, 2, destX, destY, 20);
+			graphics.drawRegion(image, sourceX, sourceY, width, height, Sprite.TRANS_MIRROR, destX, destY, Graphics.TOP | Graphics.LEFT);
 		else
-			graphics.drawImage(image, destX - sourceX, destY - sourceY, 20);
+			graphics.drawImage(image, destX - sourceX, destY - sourceY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, 240, 320);
 		if(Player2.linked == this)
 			Player2.instance.draw(graphics);

@@ -111,7 +111,7 @@ public final class PlaneParts {
 
       for(int i = 0; i < 10; ++i) {
          if(partFlags[i]) {
-            graphics.drawImage(partImages[i], baseX + offsetX[i], baseY + offsetY[i], 20);
+            graphics.drawImage(partImages[i], baseX + offsetX[i], baseY + offsetY[i], Graphics.TOP | Graphics.LEFT);
          }
       }
 

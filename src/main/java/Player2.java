@@ -111,7 +111,7 @@ extends Entity {
 			g.setClip( 0, 0, 240, 320 );
 			g.clipRect( x, y, offsets[ this.frame + 1 ] - offsets[ this.frame ], 35 );
 			g.clipRect( 0, 0, 240, 320 );
-			g.drawImage( Player2.walkImage, x - offsets[ this.frame ], y - Player2.rowOffsets[ Player2.facing ], 20 );
+			g.drawImage( Player2.walkImage, x - offsets[ this.frame ], y - Player2.rowOffsets[ Player2.facing ], Graphics.TOP | Graphics.LEFT );
 			g.setClip( 0, 0, 240, 320 );
 			return;
 		}
@@ -123,7 +123,7 @@ extends Entity {
 			g.setClip( 0, 0, 240, 320 );
 			g.clipRect( x, y, 32, 32 );
 			g.clipRect( 0, 0, 240, 320 );
-			g.drawImage( TileMap.tileImage, x - 32, y, 20 );
+			g.drawImage( TileMap.tileImage, x - 32, y, Graphics.TOP | Graphics.LEFT );
 			g.setClip( 0, 0, 240, 320 );
 			return;
 		}
@@ -136,7 +136,7 @@ extends Entity {
 		g.clipRect( 0, 0, 240, 320 );
 		// Two 32 px columns per facing.
 		final int column = this.frame + 2 * Player2.facing;
-		g.drawImage( Player2.carryImage, x - ( column << 5 ), y, 20 );
+		g.drawImage( Player2.carryImage, x - ( column << 5 ), y, Graphics.TOP | Graphics.LEFT );
 		g.setClip( 0, 0, 240, 320 );
 	}
 	

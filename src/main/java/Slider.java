@@ -44,7 +44,7 @@ public final class Slider extends Entity {
         // show.
         g.clipRect(x, y, frameWidth, imgHeight);
         g.clipRect(0, 0, 240, 320);
-        g.drawImage(image, x - frameOffsets[frame], y, 20);
+        g.drawImage(image, x - frameOffsets[frame], y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -129,7 +129,7 @@ public final class Slider extends Entity {
 
     public final void drawAt(Graphics g, int x, int y) {
         g.setClip(x, 4, frameOffsets[frame + 1] - frameOffsets[frame], image.getHeight());
-        g.drawImage(image, x - frameOffsets[frame], 4, 20);
+        g.drawImage(image, x - frameOffsets[frame], 4, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void readState(DataInputStream stream) throws IOException {

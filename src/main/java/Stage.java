@@ -63,8 +63,7 @@ public final class Stage extends Entity {
         int screenX = 0 - TileMap.cameraX + (posX >> 16);
         int screenY = 0 - TileMap.cameraY + (posY >> 16);
         graphics.setClip(0, 0, 240, 320);
-        // Anchor 3 is HCENTER | VCENTER, so the image is centred on the stage position.
-        graphics.drawImage(image, screenX, screenY, 3);
+        graphics.drawImage(image, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void nextStage() {
@@ -92,7 +91,7 @@ public final class Stage extends Entity {
     }
 
     public static final void drawLabel(Graphics graphics, int x, int y) {
-        label.draw(graphics, 230, 15, 24);
+        label.draw(graphics, 230, 15, Graphics.TOP | Graphics.RIGHT);
     }
 
     public static boolean isLastStage() {

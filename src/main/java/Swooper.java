@@ -51,7 +51,7 @@ public final class Swooper extends Entity {
         g.setClip(0, 0, 240, 320);
         g.clipRect(x, y, frameOffsets[frame + 1] - frameOffsets[frame], image.getHeight());
         g.clipRect(0, 0, 240, 320);
-        g.drawImage(image, x - frameOffsets[frame], y, 20);
+        g.drawImage(image, x - frameOffsets[frame], y, Graphics.TOP | Graphics.LEFT);
     }
 
     private boolean canSeePlayer() {

@@ -565,7 +565,7 @@ public final class TileMap
         {
           col = 0;
         }
-        g.drawImage(tileImage, x - (k << 5), y, 20);
+        g.drawImage(tileImage, x - (k << 5), y, Graphics.TOP | Graphics.LEFT);
       }
     }
     g.setClip(0, 0, 240, 320);
@@ -584,7 +584,7 @@ public final class TileMap
       {
         g.setClip(x, y, 32, 32);
         g.clipRect(0, 0, 240, 320);
-        g.drawImage(tileImage, x, y, 20);
+        g.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
       }
     }
     g.setClip(0, 0, 240, 320);
@@ -617,7 +617,7 @@ public final class TileMap
         if (k < 0)
         {
           // Negative values draw column -k, so an empty cell (k = -1) draws column 1.
-          g.drawImage(tileImage, x - (-k << 5), y, 20);
+          g.drawImage(tileImage, x - (-k << 5), y, Graphics.TOP | Graphics.LEFT);
         }
         else if (k <= 12)
         {
@@ -629,7 +629,7 @@ public final class TileMap
           if (k <= 9)
           {
             // Draw the base tile and the label image
-            g.drawImage(tileImage, x, y, 20);
+            g.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
             // Frames 1..9 put label k - 1 on the base tile. Its width is the gap between
             // neighbouring labelOffsets.
             if (k > 0)
@@ -639,21 +639,21 @@ public final class TileMap
               int cx0 = x + (32 - (labelOffsets[off + 1] - labelOffsets[off]) >> 1);
               int cy0 = y + 5;
               g.clipRect(cx0, cy0, labelOffsets[off + 1] - labelOffsets[off], 21);
-              g.drawImage(labelImage, cx0 - labelOffsets[off], cy0, 20);
+              g.drawImage(labelImage, cx0 - labelOffsets[off], cy0, Graphics.TOP | Graphics.LEFT);
             }
           }
           else
           {
             // Frames 10..12 draw columns 1..3.
             k -= 9; // base tile!
-            g.drawImage(tileImage, x - (k << 5), y, 20);
+            g.drawImage(tileImage, x - (k << 5), y, Graphics.TOP | Graphics.LEFT);
           }
         }
         else
         {
           // Ids above 12 draw column id - 9; for example, id 13 uses column 4.
           k -= 9; /// base tile
-          g.drawImage(tileImage, x - (k << 5), y, 20);
+          g.drawImage(tileImage, x - (k << 5), y, Graphics.TOP | Graphics.LEFT);
 
           // Second layer: overlays
           if ((k >= 10) && (k <= 14))
@@ -663,7 +663,7 @@ public final class TileMap
             int y1 = y - 32; // paint the overlay for this tile
             g.setClip(0, 0, 240, 320);
             g.clipRect(x, y1, 32, 32);
-            g.drawImage(overlayImage, x - (k << 5), y1, 20);
+            g.drawImage(overlayImage, x - (k << 5), y1, Graphics.TOP | Graphics.LEFT);
             // Overlay column 5 (tile id 22) reaches two tiles up, its upper half being overlay
             // column 1.
             if (k == 5)
@@ -671,7 +671,7 @@ public final class TileMap
               y1 -= 32; // one more tile above
               g.setClip(0, 0, 240, 320);
               g.clipRect(x, y1, 32, 32);
-              g.drawImage(overlayImage, x - 32, y1, 20);
+              g.drawImage(overlayImage, x - 32, y1, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
@@ -704,13 +704,13 @@ public final class TileMap
             int y1 = y - 32; // paint the overlay for this tile
             g.setClip(0, 0, 240, 320);
             g.clipRect(x, y1, 32, 32);
-            g.drawImage(overlayImage, x - (k << 5), y1, 20);
+            g.drawImage(overlayImage, x - (k << 5), y1, Graphics.TOP | Graphics.LEFT);
             if (k == 5)
             {
               y1 -= 32; // one more tile above
               g.setClip(0, 0, 240, 320);
               g.clipRect(x, y1, 32, 32);
-              g.drawImage(overlayImage, x - 32, y1, 20);
+              g.drawImage(overlayImage, x - 32, y1, Graphics.TOP | Graphics.LEFT);
             }
           }
         }

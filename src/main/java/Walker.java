@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Walker extends Entity {
     public static Image sheetImage;
@@ -43,11 +44,10 @@ public final class Walker extends Entity {
         int y = 0 + (posY >> 16) - TileMap.cameraY + 16;
         g.setClip(0, 0, 240, 320);
         if (mirrored) {
-            // Transform 2 is TRANS_MIRROR. Anchor 36 is BOTTOM | LEFT, so the glow's bottom edge
-            // sits 16 px below the position.
-            g.drawRegion(glowImage, 0, 0, glowImage.getWidth(), glowImage.getHeight(), 2, x, y, 36);
+            // The glow's bottom edge sits 16 px below the position.
+            g.drawRegion(glowImage, 0, 0, glowImage.getWidth(), glowImage.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            g.drawImage(glowImage, x, y, 36);
+            g.drawImage(glowImage, x, y, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         x++;
@@ -61,9 +61,9 @@ public final class Walker extends Entity {
         g.clipRect(x, y, frameOffsets[frame + 1] - frameOffsets[frame], sheetImage.getHeight());
         g.clipRect(0, 0, 240, 320);
         if (mirrored) {
-            g.drawRegion(sheetImage, frameOffsets[frame], 0, frameOffsets[frame + 1] - frameOffsets[frame], sheetImage.getHeight(), 2, x, y, 20);
+            g.drawRegion(sheetImage, frameOffsets[frame], 0, frameOffsets[frame + 1] - frameOffsets[frame], sheetImage.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(sheetImage, x - frameOffsets[frame], y, 20);
+            g.drawImage(sheetImage, x - frameOffsets[frame], y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -121,13 +121,13 @@ public final class Walker2 extends Entity
     g.clipRect(0, 0, 240, 320);
     if (facingLeft)
     {
-      // Sheet frames face left. Anchor 20 is TOP|LEFT, so the sheet is shifted to put (sx, sy) at
-      // (x, y). Facing right uses a mirrored region instead.
-      g.drawImage(image, x - sx, y - sy, 20);
+      // Sheet frames face left, and the sheet is shifted to put (sx, sy) at (x, y). Facing right
+      // uses a mirrored region instead.
+      g.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
     }
     else
     {
-      g.drawRegion(image, sx, sy, w, h, Sprite.TRANS_MIRROR, x, y, 20);
+      g.drawRegion(image, sx, sy, w, h, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
     }
     // Back to the base line, undoing the 16-pixel drop.
     y += h;
@@ -160,11 +160,11 @@ public final class Walker2 extends Entity
       g.clipRect(0, 0, 240, 320);
       if (facingLeft)
       {
-        g.drawImage(image, x - sx, y - sy, 20);
+        g.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-        g.drawRegion(image, sx, sy, w, h, Sprite.TRANS_MIRROR, x, y, 20);
+        g.drawRegion(image, sx, sy, w, h, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
       }
     }
     g.setClip(0, 0, 240, 320);
