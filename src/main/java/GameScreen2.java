@@ -1249,8 +1249,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   }
 
   /**
-   * Skips skip bytes, then reads the rest into buffer. Returns the byte count placed in buffer,
-   * or -1 on any exception.
+   * Skips the first skip bytes, then reads the rest into buffer. Returns the byte count placed in
+   * buffer, or -1 on any exception.
    */
   public static int readResource(byte[] buffer, String resourcePath, int skip)
   {
