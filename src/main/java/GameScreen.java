@@ -334,7 +334,7 @@ public final class GameScreen implements java.lang.Runnable
                 x += this.drawDigit(g, x, 2, seconds / 10);
                 this.drawDigit(g, x, 2, seconds % 10);
                 int slotX = 195;
-                g.setColor(15724527);
+                g.setColor(0xefefef);
                 // The clip is reset on every pass because drawDigit left it narrowed to one glyph.
                 // Three 13 px slots sit at x 195, 210 and 225. A slot shows a captive only below
                 // captiveCount and where the entry is non-null.
@@ -344,10 +344,10 @@ public final class GameScreen implements java.lang.Runnable
             g.setClip(0, 0, 240, 320);
             // The info panel fills the screen except one line height at the bottom for the
             // soft-key titles, in colour 0x0008FF with a white border.
-            if(this.showingInfo) { int height = 316 - GameScreen2.getLineHeight(); g.setColor(2303); g.fillRoundRect(4, 4, 232, height, 8, 8); g.setColor(16777215); g.drawRoundRect(4, 4, 232, height, 8, 8); GameScreen2.drawScrollText(g, 240 / 2, 4 + TextLabel.getFontHeight(1), 320 - 2 * GameScreen2.getLineHeight() - TextLabel.getFontHeight(1), 1); } else if(this.showingList) {
+            if(this.showingInfo) { int height = 316 - GameScreen2.getLineHeight(); g.setColor(0x0008ff); g.fillRoundRect(4, 4, 232, height, 8, 8); g.setColor(0xffffff); g.drawRoundRect(4, 4, 232, height, 8, 8); GameScreen2.drawScrollText(g, 240 / 2, 4 + TextLabel.getFontHeight(1), 320 - 2 * GameScreen2.getLineHeight() - TextLabel.getFontHeight(1), 1); } else if(this.showingList) {
                 // The list panel is three text lines, the scroll mark and the padding tall, and
                 // ends 10 px above the soft-key line.
-                int height = TextLabel.getFontHeight(1) * 3; if(GameScreen2.scrollMarkImage != null) height += GameScreen2.scrollMarkImage.getHeight(); height += 2 * GameScreen2.listPadding; int top = 320 - GameScreen2.getLineHeight() - height - 10; g.setColor(2303); g.fillRoundRect(4, top, 232, height, 8, 8); g.setColor(16777215); g.drawRoundRect(4, top, 232, height, 8, 8); GameScreen2.drawScrollPanel(g, 240 / 2, top + 1, top + height - 1, 1);
+                int height = TextLabel.getFontHeight(1) * 3; if(GameScreen2.scrollMarkImage != null) height += GameScreen2.scrollMarkImage.getHeight(); height += 2 * GameScreen2.listPadding; int top = 320 - GameScreen2.getLineHeight() - height - 10; g.setColor(0x0008ff); g.fillRoundRect(4, top, 232, height, 8, 8); g.setColor(0xffffff); g.drawRoundRect(4, top, 232, height, 8, 8); GameScreen2.drawScrollPanel(g, 240 / 2, top + 1, top + height - 1, 1);
             }
             if(this.pauseShown || this.levelFinished)
             {
