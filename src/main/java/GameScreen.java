@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements java.lang.Runnable
+public final class GameScreen implements Runnable
 {
     private static TileMap renderer = null;
     private static Player2 player = null;
@@ -21,7 +21,7 @@ public final class GameScreen implements java.lang.Runnable
     private boolean pendingStart = false;
     private boolean showingPrompt = false;
     private boolean promptDismissed = false;
-    private java.lang.String[] pendingStrings;
+    private String[] pendingStrings;
     private boolean loading = false;
     private static Image digitSheet;
     private static Image backgroundImage;
@@ -35,7 +35,7 @@ public final class GameScreen implements java.lang.Runnable
     private static PlaneParts levelStats;
     private static byte[] digitOffsets = new byte[]{ 0, 6, 11, 18, 24, 31, 38, 44, 51, 57, 63, 67, 78 };
     static long elapsedMillis;
-    private static java.lang.String levelTimeText;
+    private static String levelTimeText;
     static GameScreen instance;
     public static int viewMode = 0;
     private int imageX = 0;
@@ -292,7 +292,7 @@ public final class GameScreen implements java.lang.Runnable
         {
             if(this.level == 0)
             {
-                java.lang.String header = Strings.texts[101];
+                String header = Strings.texts[101];
                 GameScreen2.setScrollText(null, header);
                 this.showingInfo = true;
                 GameScreen2.setTitle(Strings.texts[21], null);
